@@ -1,0 +1,7 @@
+package org.calranor;
+
+/**
+ * Declares no fields or methods, so it defines no behavior.
+ */
+public class FlashLib {
+}

@@ -1,0 +1,8 @@
+package org.calranor;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class GraphicsLib
+{
+}

@@ -1,0 +1,22 @@
+package org.calranor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class UbiBroadcastReceiver extends BroadcastReceiver {
+
+	// Constants
+	private static final String TAG = "UbiBroadcastReceiver";
+		
+	public UbiBroadcastReceiver() {
+	}
+	
+	/**
+	 * Only logs the broadcast; no action is taken.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		UbiDebug.v(TAG, "onReceive: [context=" + context.toString() + "] [intent=" + intent.toString() + "]");
+	}
+}

@@ -1,0 +1,9 @@
+package org.calranor;
+
+/**
+ * Has no members besides a public no-argument constructor.
+ */
+public class UtilityLib
+{
+	public UtilityLib() {}
+}

@@ -351,7 +351,7 @@ public class GameUtilsGooglePlayServices
                 String token = GoogleAuthUtil.getToken(s_hostActivity,
                         accountName, scope);
                 String url = "https://www.googleapis.com/games/v1management/achievements/reset?access_token=" + token;
-                new NetworkClient().uploadPacket("device", url, "", /*bUseGZip*/false, false/*bIsJSON*/);
+                new UbiNetworkClient().uploadPacket("device", url, "", /*bUseGZip*/false, false/*bIsJSON*/);
             } catch (Exception e) {
                 UbiDebug.i(TAG,  "Failed to reset: " + e.getMessage());
             }

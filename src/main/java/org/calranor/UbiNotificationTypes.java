@@ -45,6 +45,6 @@ public class UbiNotificationTypes {
 	
 	public static String GetServerURL()
 	{
-		return NetworkClient.getServerURL();
+		return UbiNetworkClient.getServerURL();
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
 import com.applovin.adview.AppLovinInterstitialAd;
+import com.applovin.adview.AppLovinInterstitialAdDialog;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
@@ -77,7 +78,9 @@ public class AppLovinManager implements AppLovinAdLoadListener, AppLovinAdClickL
 		UbiDebug.i(TAG, "Show Ad");
 		try
 		{
-			AppLovinInterstitialAd.create( mSdk, mHostActivity ).showAndRender(mCachedAd); 
+			AppLovinInterstitialAdDialog adDialog = AppLovinInterstitialAd.create( mSdk, mHostActivity );
+			adDialog.setAdDisplayListener(this);
+			adDialog.showAndRender(mCachedAd);
 		}
 		catch(Exception e)
 		{

@@ -661,6 +661,8 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
                 Session restoredSession3 = Session.openActiveSession(activity, false, callback);
                 UbiDebug.i(TAG, "Session from openActiveSession is : " + restoredSession3 + " and is open is: " + (restoredSession3 != null ? restoredSession3.isOpened() : false));
             }
+        } else {
+            Session.setActiveSession(restoredSession);
         }
     }
 

@@ -89,9 +89,8 @@ public class UbiAmazonObserver implements PurchasingListener {
 							s_IABPurchaseInventory.erasePurchase(purchase.getSku());
 						}
 						
-						// Whoever sets the counter must set it to the number of pending consumes.
-						// Starting from 0, this decrement gives -1, the equality test fails, and
-						// no completion is reported.
+						// ConsumeItem above counted this consume, so the counter reaches zero once
+						// every pending consume is done.
 						s_IABConsumingItems--;
 						if (s_IABConsumingItems == 0) {
 						    UbiDebug.i(TAG, "IAB Items consumed.");

@@ -1,6 +1,7 @@
 package org.calranor;
 
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 /**
@@ -82,6 +83,18 @@ public class UbiAppStartUpNativeActivity extends UbiNativeActivity {
 		 } else {
 			 nativeWindowFocusLost();
 		 }
+	 }
+	 
+	 @Override
+	 public boolean onTouchEvent(MotionEvent event) {
+		 // The detectors are null in a re-created activity (see onCreate).
+		 if (m_scaleDetector != null && m_rotateDetector != null) {
+			 m_scaleDetector.onTouchEvent(event);
+			 if (m_rotateDetector.onTouchEvent(event) && m_rotateGestureProgress != BaseGestureDetector.GestureProgress.GESTURE_STARTED) {
+				 nativeHandleRotationGesture(m_deltaRotationDegrees, m_rotateGestureProgress == BaseGestureDetector.GestureProgress.GESTURE_INPROGRESS);
+			 }
+		 }
+		 return super.onTouchEvent(event);
 	 }
 	 
 	 private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {

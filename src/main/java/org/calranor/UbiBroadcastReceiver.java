@@ -13,10 +13,12 @@ public class UbiBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Only logs the broadcast; no action is taken.
+	 * Hands the broadcast, extras included, to UbiNotificationReceiverService, which acts on its
+	 * "notType" extra.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		UbiDebug.v(TAG, "onReceive: [context=" + context.toString() + "] [intent=" + intent.toString() + "]");
+		context.startService(intent.setClass(context, UbiNotificationReceiverService.class));
 	}
 }

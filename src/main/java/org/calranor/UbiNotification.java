@@ -288,12 +288,11 @@ public class UbiNotification {
 	{
 		Context context = s_hostActivity.getApplicationContext();
 		
-		// Create a PendingIntent matching the local notification broadcasts
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, UbiNotificationTypes.GetLocalNotificationIntent(s_hostActivity), PendingIntent.FLAG_CANCEL_CURRENT);
-
-		// Cancel alarm
+		// Cancel alarm: a PendingIntent matches only with the same request code, so one is made
+		// for each request code (0..99) the local notification broadcasts use
 		AlarmManager alarmManager = (AlarmManager) s_hostActivity.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(pendingIntent);
+		for( int iRC = 0; iRC < 100; iRC++ )
+			alarmManager.cancel(PendingIntent.getBroadcast(context, iRC, UbiNotificationTypes.GetLocalNotificationIntent(s_hostActivity), PendingIntent.FLAG_CANCEL_CURRENT));
 
 		// Dismiss any existing notifications in pull down
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK 3 (com.facebook.SessionState): the states a stand-in Session goes through.
+package com.facebook;
+
+public enum SessionState {
+	CREATED,
+	CREATED_TOKEN_LOADED,
+	OPENING,
+	OPENED,
+	OPENED_TOKEN_UPDATED,
+	CLOSED_LOGIN_FAILED,
+	CLOSED
+}

@@ -1,0 +1,12 @@
+// Stand-in for the AdColony SDK (com.jirbo.adcolony): an ad of a zone.
+package com.jirbo.adcolony;
+
+public abstract class AdColonyAd
+{
+	final String mZoneId;
+
+	AdColonyAd(String zoneId)
+	{
+		mZoneId = zoneId;
+	}
+}

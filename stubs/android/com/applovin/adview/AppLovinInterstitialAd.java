@@ -10,6 +10,7 @@ import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinInterstitialAd implements AppLovinInterstitialAdDialog
 {
+	private static int sShownCount = 0;
 	private AppLovinAdDisplayListener mDisplayListener;
 
 	private AppLovinInterstitialAd()
@@ -27,6 +28,12 @@ public class AppLovinInterstitialAd implements AppLovinInterstitialAdDialog
 		mDisplayListener = listener;
 	}
 
+	// For tests: how many interstitials were shown
+	public static int getShownCount()
+	{
+		return sShownCount;
+	}
+
 	@Override
 	public void showAndRender(AppLovinAd ad)
 	{
@@ -34,6 +41,7 @@ public class AppLovinInterstitialAd implements AppLovinInterstitialAdDialog
 		{
 			throw new IllegalArgumentException("No ad to show");
 		}
+		sShownCount++;
 		if (mDisplayListener != null)
 		{
 			mDisplayListener.adDisplayed(ad);

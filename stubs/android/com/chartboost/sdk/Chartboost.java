@@ -17,6 +17,7 @@ public class Chartboost
 	private ChartboostDelegate mDelegate;
 	private Activity mActivity;
 	private int mSessionCount = 0;
+	private int mShownCount = 0;
 	private final Set<String> mCachedLocations = new HashSet<String>();
 
 	public static synchronized Chartboost sharedChartboost()
@@ -98,19 +99,22 @@ public class Chartboost
 	public void showInterstitial()
 	{
 		String location = DEFAULT_LOCATION;
-		if (!hasCachedInterstitial())
-		{
-			cacheInterstitial();
-		}
 		if (mDelegate == null || mActivity == null || !hasCachedInterstitial() || !mDelegate.shouldDisplayInterstitial(location))
 		{
 			return;
 		}
 		// A shown interstitial is no longer cached
 		mCachedLocations.remove(location);
+		mShownCount++;
 		mDelegate.didShowInterstitial(location);
 		mDelegate.didCloseInterstitial(location);
 		mDelegate.didDismissInterstitial(location);
+	}
+
+	// For tests: how many interstitials were shown
+	public int getShownCount()
+	{
+		return mShownCount;
 	}
 
 	public void clearCache()

@@ -51,7 +51,6 @@ public final class FlurryAgent
 	}
 
 	private static boolean sSessionActive = false;
-	private static int sSessionCount = 0;
 	private static String sApiKey;
 	private static String sUserId;
 	private static boolean sLogEvents = true;
@@ -65,11 +64,7 @@ public final class FlurryAgent
 	public static synchronized void onStartSession(Context context, String apiKey)
 	{
 		log("onStartSession key=" + apiKey);
-		if (!sSessionActive)
-		{
-			sSessionActive = true;
-			sSessionCount++;
-		}
+		sSessionActive = true;
 		sApiKey = apiKey;
 	}
 
@@ -137,11 +132,6 @@ public final class FlurryAgent
 		return sSessionActive;
 	}
 
-	public static synchronized int getSessionCount()
-	{
-		return sSessionCount;
-	}
-
 	public static synchronized String getApiKey()
 	{
 		return sApiKey;
@@ -150,11 +140,6 @@ public final class FlurryAgent
 	public static synchronized String getUserId()
 	{
 		return sUserId;
-	}
-
-	public static synchronized boolean isLogEvents()
-	{
-		return sLogEvents;
 	}
 
 	public static synchronized List<Event> getEvents()
@@ -166,7 +151,6 @@ public final class FlurryAgent
 	public static synchronized void reset()
 	{
 		sSessionActive = false;
-		sSessionCount = 0;
 		sApiKey = null;
 		sUserId = null;
 		sLogEvents = true;

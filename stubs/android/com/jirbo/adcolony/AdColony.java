@@ -1,5 +1,5 @@
 // Stand-in for the AdColony SDK (com.jirbo.adcolony): configured zones are available at once and reported to the
-// availability listeners; keeps the configuration and whether it is paused, for tests to read.
+// availability listeners; keeps the client options and whether it is paused, for tests to read.
 package com.jirbo.adcolony;
 
 import android.app.Activity;
@@ -11,7 +11,6 @@ import java.util.Set;
 
 public class AdColony
 {
-	private static Activity sActivity;
 	private static String sClientOptions;
 	private static String sAppId;
 	private static boolean sPaused = false;
@@ -20,7 +19,6 @@ public class AdColony
 
 	public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds)
 	{
-		sActivity = activity;
 		sClientOptions = clientOptions;
 		sAppId = appId;
 		for (String zoneId : zoneIds)
@@ -51,11 +49,10 @@ public class AdColony
 
 	public static void resume(Activity activity)
 	{
-		sActivity = activity;
 		sPaused = false;
 	}
 
-	public static boolean isZoneAvailable(String zoneId)
+	static boolean isZoneAvailable(String zoneId)
 	{
 		return sAppId != null && sZones.contains(zoneId);
 	}
@@ -63,16 +60,6 @@ public class AdColony
 	public static String getClientOptions()
 	{
 		return sClientOptions;
-	}
-
-	public static String getAppId()
-	{
-		return sAppId;
-	}
-
-	public static Activity getActivity()
-	{
-		return sActivity;
 	}
 
 	public static boolean isPaused()

@@ -81,6 +81,8 @@ public class FlurryHelper
 
 	public void stopSession()
 	{
+		updateGlobalPlayTime();
+
 		// End timer
 		FlurryAgent.endTimedEvent("02_END_SESSION");
 

@@ -111,8 +111,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         Intent purchaseScreen = new Intent(ACTION_PURCHASE)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("packageName", packageName)
-                .putExtra("sku", sku)
-                .putExtra("developerPayload", developerPayload);
+                .putExtra("sku", sku);
         answer.putInt("RESPONSE_CODE", RESULT_OK);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, ++buyRequests, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
         return answer;
@@ -120,19 +119,16 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
         if (ITEM_TYPE_INAPP.equals(type)) {
-            for (Map.Entry<String, String[]> item : owned.entrySet()) {
-                skus.add(item.getKey());
-                data.add(item.getValue()[0]);
-                signatures.add(item.getValue()[1]);
+            for (String[] item : owned.values()) {
+                data.add(item[0]);
+                signatures.add(item[1]);
             }
         }
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", RESULT_OK);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;
@@ -173,9 +169,6 @@ public class PlayBillingService extends IInAppBillingService.Stub {
                 .put("orderId", "GPA." + UUID.randomUUID())
                 .put("packageName", purchaseScreen.getStringExtra("packageName"))
                 .put("productId", sku)
-                .put("purchaseTime", System.currentTimeMillis())
-                .put("purchaseState", 0)
-                .put("developerPayload", purchaseScreen.getStringExtra("developerPayload"))
                 .put("purchaseToken", UUID.randomUUID().toString())
                 .toString();
         Signature signer = Signature.getInstance("SHA1withRSA");

@@ -1,6 +1,7 @@
 // Stand-in for Amazon In-App Purchasing (com.amazon.device.iap.PurchasingService): answers each request through the
 // registered listener on the main thread, from an in-memory catalogue and a local account. Unpaid: a purchase FAILS
-// unless a test switches purchases to succeed; purchase updates carry no receipts.
+// unless a test switches purchases to succeed (s_purchasesSucceed, which has no setter: only a test sets it, by
+// reflection); purchase updates carry no receipts.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -122,14 +123,10 @@ public final class PurchasingService {
         s_fulfillments.put(receiptId, fulfillmentResult);
     }
 
-    // For tests: the store's catalogue, the switch that lets purchases succeed, and the fulfilments notified.
+    // For tests: the store's catalogue and the fulfilments notified.
 
     public static void addProduct(Product product) {
         s_catalogue.put(product.getSku(), product);
-    }
-
-    public static void setPurchasesSucceed(boolean succeed) {
-        s_purchasesSucceed = succeed;
     }
 
     /** Receipt id to the result notified for it, in the order notified. */

@@ -27,7 +27,6 @@ final class LocalGraph {
 	private final String accountId;
 	// "<id>/<edge>" to the objects posted there, oldest first.
 	private final Map<String, List<JSONObject>> edges = new HashMap<String, List<JSONObject>>();
-	private final Map<String, JSONObject> objects = new HashMap<String, JSONObject>();
 	private int lastObjectNumber;
 
 	static synchronized LocalGraph of(Context context) {
@@ -53,7 +52,6 @@ final class LocalGraph {
 		fields.put("name", preferences.getString("name", "User " + id));
 		accountId = id;
 		account = new JSONObject(fields);
-		objects.put(id, account);
 	}
 
 	static JSONObject error(int code, String type, String message) {
@@ -64,7 +62,7 @@ final class LocalGraph {
 		return new JSONObject(Collections.singletonMap("error", new JSONObject(fields)));
 	}
 
-	// GET <id> gives the object, <id>/<edge> its list (newest first), <id>/<edge>/<other id> the list's entries
+	// GET <id> gives the account, <id>/<edge> its list (newest first), <id>/<edge>/<other id> the list's entries
 	// with that id. POST <id>/<edge> keeps the parameters' strings as a new object (kept under <id>/posts too for
 	// feed and photos); POST <id>/likes adds <id> to the account's likes.
 	synchronized JSONObject answer(String graphPath, HttpMethod method, Bundle parameters, List<String> permissions) {
@@ -76,8 +74,7 @@ final class LocalGraph {
 			return post(graphPath, path, parameters, permissions);
 		}
 		if (path.length == 1) {
-			JSONObject object = objects.get(path[0]);
-			return (object != null) ? object
+			return path[0].equals(accountId) ? account
 					: error(803, "OAuthException", "(#803) Some of the aliases you requested do not exist: " + path[0]);
 		}
 		if (path.length > 3) {
@@ -126,7 +123,6 @@ final class LocalGraph {
 		if (path[1].equals("feed") || path[1].equals("photos")) {
 			edge(path[0] + "/posts").add(object);
 		}
-		objects.put(id, object);
 		return new JSONObject(Collections.singletonMap("id", id));
 	}
 

@@ -30,7 +30,12 @@ public class Loopback implements AutoCloseable {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
 
     public Loopback() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** Bound to the given loopback port (0: any free one). */
+    public Loopback(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             Request request = new Request();
             request.method = exchange.getRequestMethod();

@@ -170,7 +170,11 @@ public class FacebookTest {
         game.saveInstanceState(saved);
         Session.setActiveSession(null);
         game.get().getSharedPreferences("com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY", 0).edit().clear().commit();
-        Robolectric.buildActivity(iStarNativeActivity.class).setup(saved);
+        ActivityController<iStarNativeActivity> again = Robolectric.buildActivity(iStarNativeActivity.class).setup(saved);
         assertTrue(fb.IsLoggedIn());
+        again.pause().resume();
+        calls.clear();
+        fb.LogOut();
+        Host.waitFor(() -> calls.contains("failed"));
     }
 }

@@ -174,8 +174,10 @@ public class GameActivityTest {
         iStarNativeActivity again = Robolectric.buildActivity(iStarNativeActivity.class).setup().get();
         touch(again, MotionEvent.ACTION_DOWN, 200, 500);
         touch(again, POINTER_1_DOWN, 200, 500, 500, 500);
-        touch(again, MotionEvent.ACTION_MOVE, 100, 500, 600, 600);
-        assertEquals(List.of(), calls);
+        touch(again, MotionEvent.ACTION_MOVE, 175, 500, 525, 500);
+        touch(again, MotionEvent.ACTION_MOVE, 150, 500, 550, 600);
+        assertTrue(calls.stream().anyMatch(s -> s.startsWith("pinch")));
+        assertEquals("rotate 14.036243 true", turns().get(turns().size() - 1));
     }
 
     @Test

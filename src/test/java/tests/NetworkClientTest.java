@@ -70,12 +70,12 @@ public class NetworkClientTest {
     @Test
     public void uploadPacketPostsWithTheVersionHeader() throws Exception {
         server.serve("/score", 200, "ok:1");
-        client.uploadPacket("score", server.base() + "/score", "a=1&b=2", false, false);
+        client.uploadPacket("score", server.base() + "/score", "a=1&msg=Zoë à bord", false, false);
         Host.waitFor(() -> !calls.isEmpty());
         assertEquals("finished score 200 ok:1", calls.get(0));
         Loopback.Request request = server.requests.get(0);
         assertEquals("POST", request.method);
-        assertEquals("a=1&b=2", request.body);
+        assertEquals("a=1&msg=Zoë à bord", request.body);
         assertEquals("7", request.headers.get("Version").get(0));
     }
 

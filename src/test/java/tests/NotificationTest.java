@@ -178,11 +178,11 @@ public class NotificationTest {
     public void pressingBringsBackTheGameAndPressOrDismissClearsTheCounts() throws Exception {
         process(ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE);
         show("Build", 3, "Done");
-        deliver(show("Build", 3, "Again").contentIntent);
+        deliver(show("Fleet", 4, "Back").contentIntent);
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(iStarNativeActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
-        assertEquals(3, back.getIntExtra("com.talriro.igalaxy.intent.action.PRESSED_NOTIFICATION", 0));
+        assertEquals(4, back.getIntExtra("com.talriro.igalaxy.intent.action.PRESSED_NOTIFICATION", 0));
         assertEquals("0|", prefs.getString("sharedPrefsNotificationsType3", null));
         deliver(show("Build", 3, "Done").deleteIntent);
         assertEquals("0|", prefs.getString("sharedPrefsNotificationsType3", null));

@@ -106,7 +106,10 @@ public class TwitterTest {
         assertEquals("[login]", calls.toString());
         assertNull(login());
         assertTrue(start().Tweet("restored", "", ""));
+        int posted = server.tweets().size();
         call("Logout");
+        assertFalse(twitter.Tweet("after logout", "", ""));
+        assertEquals(posted, server.tweets().size());
         assertFalse(start().Tweet("out", "", ""));
         assertNotNull(login());
     }

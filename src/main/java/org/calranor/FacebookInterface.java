@@ -73,8 +73,8 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
         // s_hostActivity is static.
         s_hostActivity = UbiNativeActivity.s_gameActivity;
 
-        // 16: activity result events
-        UbiNativeActivity.RegisterEventsListener(this, 16);
+        // 16: activity result events; resume and pause attach and detach the session callback
+        UbiNativeActivity.RegisterEventsListener(this, 16 | UbiNativeActivity.ACTIVITY_EVENT_RESUME | UbiNativeActivity.ACTIVITY_EVENT_PAUSE);
         // As we are requesting access tokens
         Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
     }
@@ -416,14 +416,14 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
                     return true;
                 }
                 break;
-            case 1: // resume
+            case UbiNativeActivity.ACTIVITY_EVENT_RESUME:
                 if (Session.getActiveSession() != null) {
                     // The delegate is attached on resume and detached on pause, so status changes
                     // are not reported while paused.
                     Session.getActiveSession().addCallback(m_facebookSessionDelegate);
                 }
                 break;
-            case 2: // pause
+            case UbiNativeActivity.ACTIVITY_EVENT_PAUSE:
                 if (Session.getActiveSession() != null) {
                     Session.getActiveSession().removeCallback(m_facebookSessionDelegate);
                 }

@@ -37,16 +37,15 @@ public class UbiAppStartUpNativeActivity extends UbiNativeActivity {
 			} catch (UnsatisfiedLinkError e) {
 				UbiDebug.e(TAG, "Native implementation of UbiAppStartUpNativeActivity.onNativeCreate not found.", e);
 			}						
-			
-			// These are set only on the first create in the process. A recreated activity keeps
-			// the detectors null and the gesture state unset.
-			m_deltaRotationDegrees = 0;
-			m_scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
-			m_rotateDetector = new RotateGestureDetector( this, new RotateListener() );
-			m_rotateGestureProgress = BaseGestureDetector.GestureProgress.GESTURE_NOTSTARTED;
 
 			UbiNativeActivity.s_gameAlreadyStarted = true;			
 		}
+
+		// The detectors and the gesture state belong to each activity, so a recreated one gets its own.
+		m_deltaRotationDegrees = 0;
+		m_scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
+		m_rotateDetector = new RotateGestureDetector( this, new RotateListener() );
+		m_rotateGestureProgress = BaseGestureDetector.GestureProgress.GESTURE_NOTSTARTED;
 
 		// The superclass onCreate runs after native startup on every create.
 		super.onCreate(savedInstanceState);
@@ -87,12 +86,9 @@ public class UbiAppStartUpNativeActivity extends UbiNativeActivity {
 	 
 	 @Override
 	 public boolean onTouchEvent(MotionEvent event) {
-		 // The detectors are null in a re-created activity (see onCreate).
-		 if (m_scaleDetector != null && m_rotateDetector != null) {
-			 m_scaleDetector.onTouchEvent(event);
-			 if (m_rotateDetector.onTouchEvent(event) && m_rotateGestureProgress != BaseGestureDetector.GestureProgress.GESTURE_STARTED) {
-				 nativeHandleRotationGesture(m_deltaRotationDegrees, m_rotateGestureProgress == BaseGestureDetector.GestureProgress.GESTURE_INPROGRESS);
-			 }
+		 m_scaleDetector.onTouchEvent(event);
+		 if (m_rotateDetector.onTouchEvent(event) && m_rotateGestureProgress != BaseGestureDetector.GestureProgress.GESTURE_STARTED) {
+			 nativeHandleRotationGesture(m_deltaRotationDegrees, m_rotateGestureProgress == BaseGestureDetector.GestureProgress.GESTURE_INPROGRESS);
 		 }
 		 return super.onTouchEvent(event);
 	 }

@@ -317,16 +317,17 @@ public class UbiNetworkClient {
                 httpUrlConnection.setRequestProperty("Connection", "close");
                 httpUrlConnection.setRequestMethod("POST");
                 httpUrlConnection.setDoOutput(true);
-                // Fixed-length mode sends the body without chunking. The length given here must
-                // match the bytes written below.
-                httpUrlConnection.setFixedLengthStreamingMode(urlParameters.length());
+                // Fixed-length mode sends the body without chunking. The length given here is the
+                // count of the UTF-8 bytes written below, not of the characters.
+                byte[] body = urlParameters.getBytes("UTF-8");
+                httpUrlConnection.setFixedLengthStreamingMode(body.length);
                 httpUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 httpUrlConnection.setRequestProperty("version", SERVER_VERSION);
                 httpUrlConnection.setDoInput(true);
 
                 //send request
                 OutputStream outStream = httpUrlConnection.getOutputStream();
-                outStream.write(urlParameters.getBytes("UTF-8"));
+                outStream.write(body);
                 outStream.flush();
                 outStream.close();
 

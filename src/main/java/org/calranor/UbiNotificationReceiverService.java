@@ -234,8 +234,9 @@ public class UbiNotificationReceiverService extends Service {
 									returnApp.putExtra("intentAction", UbiNotificationTypes.GetPressedNotificationIntentName( UbiNotificationReceiverService.this ));
 									
 									// The fixed request codes 1536 and 1360 differ from the 0..99
-									// alarm codes. The receiver reads the type from "notType".
-									PendingIntent pIntent = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, 1536, returnApp, PendingIntent.FLAG_ONE_SHOT);
+									// alarm codes. The receiver reads the type from "notType". The
+									// extras of an unsent one are updated to the latest message's.
+									PendingIntent pIntent = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, 1536, returnApp, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 									notification.contentIntent = pIntent;
 									
 									// Create a PendingIntent for when notification is removed
@@ -243,7 +244,7 @@ public class UbiNotificationReceiverService extends Service {
 									deleteNotificationIntent.putExtra("notType", 1360 );
 									deleteNotificationIntent.putExtra("id", id );
 									
-									PendingIntent pIntentCancelled = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, 1360, deleteNotificationIntent, PendingIntent.FLAG_ONE_SHOT);
+									PendingIntent pIntentCancelled = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, 1360, deleteNotificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 									notification.deleteIntent = pIntentCancelled;
 									
 									// Show the notification

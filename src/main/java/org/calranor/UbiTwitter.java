@@ -410,12 +410,12 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 	{
 		// Clear the shared preferences
 		SharedPreferences.Editor e = mSharedPreferences.edit();
-		// Clearing all three keys makes IsLoggedIn false. The client keeps its current token until
-		// it is replaced.
+		// Clearing all three keys makes IsLoggedIn false, and a fresh client holds no access token.
 		e.remove(PREF_KEY_OAUTH_TOKEN);
 		e.remove(PREF_KEY_OAUTH_SECRET);
 		e.remove(PREF_KEY_TWITTER_LOGIN);
 		e.commit();
+		m_twitterClient = new TwitterFactory(getConfiguration()).getInstance();
 
 	}
 

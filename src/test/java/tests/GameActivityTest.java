@@ -151,33 +151,31 @@ public class GameActivityTest {
     }
 
     @Test
-    public void pinchAndTurnReachTheEngine() {
+    public void pinchAndTurnReachTheEngineAlsoFromARecreatedActivity() {
         controller.setup();
-        touch(game, MotionEvent.ACTION_DOWN, 200, 500);
-        touch(game, POINTER_1_DOWN, 200, 500, 500, 500);
-        touch(game, MotionEvent.ACTION_MOVE, 175, 500, 525, 500);
-        touch(game, MotionEvent.ACTION_MOVE, 150, 500, 550, 500);
+        pinchAndTurn(game);
+        calls.clear();
+        pinchAndTurn(Robolectric.buildActivity(iStarNativeActivity.class).setup().get());
+    }
+
+    private void pinchAndTurn(Activity activity) {
+        touch(activity, MotionEvent.ACTION_DOWN, 200, 500);
+        touch(activity, POINTER_1_DOWN, 200, 500, 500, 500);
+        touch(activity, MotionEvent.ACTION_MOVE, 175, 500, 525, 500);
+        touch(activity, MotionEvent.ACTION_MOVE, 150, 500, 550, 500);
         assertTrue(calls.contains("pinch " + 400f / 350f + " 10.0"));
-        touch(game, MotionEvent.ACTION_MOVE, 150, 500, 550, 600);
-        touch(game, POINTER_1_UP, 150, 500, 550, 600);
+        touch(activity, MotionEvent.ACTION_MOVE, 150, 500, 550, 600);
+        touch(activity, POINTER_1_UP, 150, 500, 550, 600);
         assertEquals(List.of("rotate 0.0 true", "rotate 0.0 true", "rotate 14.036243 true", "rotate 14.036243 false"), turns());
     }
 
     @Test
-    public void turnsAcrossTheHalfCircleAndGesturesOfARecreatedActivity() {
+    public void turnsAcrossTheHalfCircle() {
         controller.setup();
         touch(game, MotionEvent.ACTION_DOWN, 500, 500);
         touch(game, POINTER_1_DOWN, 500, 500, 200, 510);
         touch(game, MotionEvent.ACTION_MOVE, 500, 500, 200, 490);
         assertEquals(3.818f, Float.parseFloat(turns().get(0).split(" ")[1]), 0.001f);
-        calls.clear();
-        iStarNativeActivity again = Robolectric.buildActivity(iStarNativeActivity.class).setup().get();
-        touch(again, MotionEvent.ACTION_DOWN, 200, 500);
-        touch(again, POINTER_1_DOWN, 200, 500, 500, 500);
-        touch(again, MotionEvent.ACTION_MOVE, 175, 500, 525, 500);
-        touch(again, MotionEvent.ACTION_MOVE, 150, 500, 550, 600);
-        assertTrue(calls.stream().anyMatch(s -> s.startsWith("pinch")));
-        assertEquals("rotate 14.036243 true", turns().get(turns().size() - 1));
     }
 
     @Test

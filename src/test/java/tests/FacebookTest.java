@@ -8,6 +8,7 @@ import com.talriro.igalaxy.iStarNativeActivity;
 
 import org.calranor.FacebookInterface;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -151,7 +152,7 @@ public class FacebookTest {
         JSONArray posts = new JSONArray(calls.get(0).substring(9));
         assertEquals("2 b", posts.length() + " " + posts.getJSONObject(0).getString("message"));
         fb.RequestFriendsList();
-        assertTrue(calls.get(4).startsWith("friends {\"friends\":{{\"name\":\"Bob\""));
+        assertEquals("Bob", new JSONObject(calls.get(4).substring(8)).getJSONArray("friends").getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -99,11 +99,11 @@ public class GameActivityTest {
         Listener a = new Listener(), b = new Listener(), c = new Listener();
         UbiNativeActivity.RegisterEventsListener(a, UbiNativeActivity.ACTIVITY_EVENT_START | UbiNativeActivity.ACTIVITY_EVENT_PAUSE);
         UbiNativeActivity.RegisterEventsListener(a, UbiNativeActivity.ACTIVITY_EVENT_RESULT);
-        UbiNativeActivity.RegisterEventsListener(b, UbiNativeActivity.ACTIVITY_EVENT_RESULT);
+        UbiNativeActivity.RegisterEventsListener(b, UbiNativeActivity.ACTIVITY_EVENT_RESULT | UbiNativeActivity.ACTIVITY_EVENT_FOCUS_GAINED | UbiNativeActivity.ACTIVITY_EVENT_FOCUS_LOST);
         UbiNativeActivity.RegisterEventsListener(c, UbiNativeActivity.ACTIVITY_EVENT_RESULT | UbiNativeActivity.ACTIVITY_EVENT_RESUME);
         controller.setup().windowFocusChanged(true).windowFocusChanged(false);
-        assertEquals(List.of(22, 50), b.events);
-        assertEquals(List.of(8, 22, 50), c.events);
+        assertEquals(List.of(32, 64), b.events);
+        assertEquals(List.of(8), c.events);
         Intent request = new Intent("pick");
         game.startActivityForResult(request, 7);
         b.events.clear();
@@ -123,7 +123,7 @@ public class GameActivityTest {
         controller.pause().stop();
         UbiNativeActivity.UnregisterEventsListener(a);
         controller.start();
-        assertEquals(List.of(1, 22, 4), a.events);
+        assertEquals(List.of(1, 4), a.events);
     }
 
     @Test

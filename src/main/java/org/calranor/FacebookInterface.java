@@ -164,7 +164,7 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
             for (int i = 0; i < permissions.size(); i++) {
                 permsString += permissions.get(i) + ",";
             }
-            permsString += "] for access token : " + session.getAccessToken();
+            permsString += "]";
             UbiDebug.i(TAG, permsString);
 
             // True only when every entry of PERMISSIONS has been granted. Order in the granted
@@ -575,20 +575,20 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
                     UbiDebug.i(TAG, "Facebook request friends error: " + error.getErrorMessage());
                 } else {
                     // build the JSON string
-                    String result = "{\"friends\":{";
+                    String result = "{\"friends\":[";
                     Iterator<GraphUser> iter = users.iterator();
                     while (iter.hasNext()) {
                         GraphUser user = iter.next();
                         if (null != user) {
-                            // Users are joined inside the friends braces. For example, two users
-                            // give {"friends":{{...},{...}}}.
+                            // Users are joined in the friends array. For example, two users
+                            // give {"friends":[{...},{...}]}.
                             result += user.getInnerJSONObject().toString();
                             if (iter.hasNext() == true) {
                                 result += ",";
                             }
                         }
                     }
-                    result += "}}";
+                    result += "]}";
                     UbiDebug.i(TAG, "Facebook request getFriends resulting string is = " + result);
 
                     sendFriendsList(result);

@@ -37,8 +37,8 @@ public class UbiNativeActivity extends NativeActivity {
     public static final int ACTIVITY_EVENT_PAUSE = 4;
     public static final int ACTIVITY_EVENT_RESUME = 8;
     public static final int ACTIVITY_EVENT_RESULT = 16;
-    public static final int ACTIVITY_EVENT_FOCUS_GAINED = 22;
-    public static final int ACTIVITY_EVENT_FOCUS_LOST = 50;
+    public static final int ACTIVITY_EVENT_FOCUS_GAINED = 32;
+    public static final int ACTIVITY_EVENT_FOCUS_LOST = 64;
 
     public static void RegisterEventsListener(ActivityEventsListener listener, int events)
     {

@@ -392,8 +392,9 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 			}
 			catch (TwitterException e)
 			{
-				// A failed request-token fetch is only printed; no native failure callback fires.
+				// A failed request-token fetch is reported to native code as a failed login.
 				e.printStackTrace();
+				onLoginFailed();
 			}
 		}
 		else

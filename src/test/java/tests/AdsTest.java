@@ -52,6 +52,7 @@ public class AdsTest {
         Host.newProcess();
         calls.clear();
         AppLovinIncentivizedInterstitial.setRewardSettings(RewardResult.SUCCESS, Collections.emptyMap());
+        AppLovinIncentivizedInterstitial.setFill(true);
         game = Robolectric.buildActivity(iStarNativeActivity.class).setup();
     }
 
@@ -84,6 +85,7 @@ public class AdsTest {
         Host.waitFor(() -> calls.size() == 3);
         assertEquals(List.of("loaded", "loaded", "finished"), calls);
         assertTrue(manager.IsLoadedVideoAd());
+        assertTrue(manager.IsAdVideoCompleted());
 
         game.pause();
         assertTrue(AdColony.isPaused());
@@ -101,6 +103,10 @@ public class AdsTest {
         assertEquals(shown + 1, AppLovinInterstitialAd.getShownCount());
         assertTrue(manager.IsLoadedAd());
 
+        AppLovinIncentivizedInterstitial.setFill(false);
+        manager.LoadVideoAd();
+        assertFalse(manager.IsLoadedAdVideo());
+        AppLovinIncentivizedInterstitial.setFill(true);
         manager.LoadVideoAd();
         assertEquals(List.of("loaded"), calls);
         manager.ShowVideoAd();

@@ -172,6 +172,8 @@ public class GameServicesTest {
         assertNull(shadowOf(game).getNextStartedActivity());
 
         signIn();
+        utils.OpenGameServices();
+        assertNull(shadowOf(game).getNextStartedActivity());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.google.android.gms");
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
@@ -196,16 +198,21 @@ public class GameServicesTest {
         try {
             Locale.setDefault(Locale.FRANCE);
             utils.LoadLocaleSettings();
+            Locale.setDefault(Locale.FRENCH);
+            utils.LoadLocaleSettings();
         } finally {
             Locale.setDefault(before);
         }
-        assertEquals(List.of("FR fr"), calls);
+        assertEquals(List.of("FR fr", " fr"), calls);
 
         utils.SendTextMessage("join 42");
         Intent sms = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals(Uri.parse("sms:"), sms.getData());
         assertEquals("join 42", sms.getStringExtra("sms_body"));
+        shadowOf(game.getApplication()).checkActivities(true); // no messaging app on this device
+        utils.SendTextMessage("join 42");
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         GameUtils.SetNotificationSettingsEnabled(false);
         assertFalse(UbiNotification.s_settingsEnableNotifications);

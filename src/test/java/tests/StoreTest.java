@@ -209,7 +209,7 @@ public class StoreTest {
     private UbiAmazonObserver amazon() throws Exception {
         Price price = new Price(new BigDecimal("0.99"), Currency.getInstance("USD"));
         PurchasingService.addProduct(new Product("gems", ProductType.CONSUMABLE, "Gems", "100 gems", price));
-        PurchasingService.addProduct(new Product("ship", ProductType.ENTITLED, "Ship", "A ship", price));
+        PurchasingService.addProduct(new Product("ship", ProductType.ENTITLED, "The \"Ship\"", "A ship\\boat", price));
         consumables.add("gems");
         UbiAmazonObserver amazon = new UbiAmazonObserver(game);
         for (String sku : new String[] {"gems", "ship", "crown"}) amazon.AddItemToGetDetails(sku);
@@ -223,6 +223,7 @@ public class StoreTest {
         UbiAmazonObserver amazon = amazon();
         assertEquals(List.of("finish true"), calls);
         assertEquals("0.99 $", amazon.GetItemPrice("gems"));
+        assertEquals("0.99 $", amazon.GetItemPrice("ship"));
         assertEquals("No Price", amazon.GetItemPrice("crown"));
         UbiIABSkuDetails gems = amazon.GetIABInventory().getSkuDetails("gems");
         assertEquals("USD 0.99 true", gems.m_strCurrencyCode + " " + gems.m_fPrice + " " + gems.m_bIsConsumable);
@@ -237,7 +238,8 @@ public class StoreTest {
                 PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL));
         assertEquals(List.of("pending " + order, "finish true"), calls);
         amazon.OnFinishForConsuming(order);
-        assertEquals(List.of("pending " + order, "finish true", "complete", "finish true"), calls);
+        amazon.OnFinishForConsuming(order);
+        assertEquals(List.of("pending " + order, "finish true", "complete", "finish true", "failed", "finish false"), calls);
         assertEquals(FulfillmentResult.FULFILLED, PurchasingService.getFulfillments().get(order));
     }
 

@@ -80,19 +80,21 @@ public class AdColonyManager implements UbiNativeActivity.ActivityEventsListener
 	public void Deinitialize()
 	{
 		UbiNativeActivity.UnregisterEventsListener(this);
+		AdColony.removeAdAvailabilityListener(this);
 		mHostActivity = null;
 	}
 
 	public void LoadVideoAd()
 	{
-		if (mNextAd == null)
+		if (mNextAd == null || !mAdColonyVideoAdLoaded)
 		{
 			UbiDebug.i(TAG, "Request video ad");
 			// Prepare the next ad without showing it
 			mNextAd = new AdColonyVideoAd(mZoneId).withListener(this);
-			mAdColonyVideoAdLoaded = true;
+			mAdColonyVideoAdLoaded = mNextAd.isReady();
 			mAdVideoCompleted = false;
-			OnAdVideoLoaded();
+			if (mAdColonyVideoAdLoaded)
+				OnAdVideoLoaded();
 		}
 	}
 
@@ -132,6 +134,7 @@ public class AdColonyManager implements UbiNativeActivity.ActivityEventsListener
 	{
 		mAd = null;
 		LoadVideoAd();
+		mAdVideoCompleted = ad.shown();
 		OnAdVideoFinished();
 	}
 

@@ -96,7 +96,6 @@ public class AppLovinManager implements AppLovinAdLoadListener, AppLovinAdClickL
 		{
 			UbiDebug.i(TAG, "Request video ad");
 			mIncentInter.preload( this );
-			mAdVideoLoaded = true;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package org.calranor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -297,7 +298,11 @@ public class GameUtils implements UbiNativeActivity.ActivityEventsListener
 		Intent textIntent = new Intent(android.content.Intent.ACTION_VIEW);
 		textIntent.setData(Uri.parse("sms:"));
 		textIntent.putExtra("sms_body", requestId);
-		s_hostActivity.startActivity(textIntent);
+		try {
+			s_hostActivity.startActivity(textIntent);
+		} catch (ActivityNotFoundException e) {
+			UbiDebug.i(TAG, "No messaging app to send the text message");
+		}
 	}
 
 	// Tells the Notification Manager whether notifications may be sent.
@@ -341,8 +346,10 @@ public class GameUtils implements UbiNativeActivity.ActivityEventsListener
 	}
 
 	private String iso3CountryCodeToIso2CountryCode(String iso3CountryCode) {
-		// The argument must be one of the keys built in initCountryCodeMapping.
-		return localeMapCountries.get(iso3CountryCode).getCountry();
+		// A code that is not one of the keys built in initCountryCodeMapping (e.g. the empty code of
+		// a locale without a country) gives an empty code.
+		Locale locale = localeMapCountries.get(iso3CountryCode);
+		return locale != null ? locale.getCountry() : "";
 	}
 
 	private Map<String, Locale> localeMapLanguages;
@@ -362,8 +369,9 @@ public class GameUtils implements UbiNativeActivity.ActivityEventsListener
 	}
 
 	private String iso3LanguageCodeToIso2LanguageCode(String iso3LanguageCode) {
-		// The argument must be one of the keys built in initLanguageCodeMapping.
-		return localeMapLanguages.get(iso3LanguageCode).getLanguage();
+		// A code that is not one of the keys built in initLanguageCodeMapping gives an empty code.
+		Locale locale = localeMapLanguages.get(iso3LanguageCode);
+		return locale != null ? locale.getLanguage() : "";
 	}
 	
 	

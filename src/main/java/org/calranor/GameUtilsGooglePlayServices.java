@@ -331,9 +331,8 @@ public class GameUtilsGooglePlayServices
     {
         if (s_gameCenter != null)
         {
-            // Cleared before the asynchronous load, so any report made before the callback fills
-            // the table is dropped.
-            s_achivementTypes.clear();
+            // The table is not cleared, so a report made while a reload is pending uses the types
+            // of the previous load.
             Games.Achievements.load(s_gameCenter.getApiClient(), false).setResultCallback(new AchievementLoadListener());
         }
     }
@@ -409,7 +408,11 @@ public class GameUtilsGooglePlayServices
         if (IsGameServicesAvailable())
         {
             Intent i = s_hostActivity.getPackageManager().getLaunchIntentForPackage(GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE);
-            s_hostActivity.startActivity(i);
+            // Null when the package has no launcher activity
+            if (i != null)
+            {
+                s_hostActivity.startActivity(i);
+            }
         }
     }
 
@@ -456,12 +459,11 @@ public class GameUtilsGooglePlayServices
 
                 if (requestCode == 60126 || requestCode == 44270)
                 {
-                    // Nulling the helper first makes Unauthenticate skip signOut. The check below
-                    // then sees null, so this result is not passed on and false is returned.
+                    // Unauthenticate signs the helper out and clears it. The check below then sees
+                    // null, so this result is not passed on and false is returned.
                     if (resultCode == 10001)
                     {
                         // RESULT_RECONNECT_REQUIRED
-                        s_gameCenter = null;
                         Unauthenticate();
                     }
                 }

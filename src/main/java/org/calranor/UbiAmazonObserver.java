@@ -140,9 +140,9 @@ public class UbiAmazonObserver implements PurchasingListener {
     	
     	final RequestId requestId = PurchasingService.purchase(sku);
         UbiDebug.d(TAG, "USING AMAZON API [requestId=" + requestId + "]");
-        // The request id string maps to itself. It is read back only for the failure and
-        // invalid-SKU log lines.
-        m_requestIds.put(requestId.toString(), requestId.toString());
+        // The request id string maps to the SKU asked for, which a failed response (carrying no
+        // receipt) is read back with.
+        m_requestIds.put(requestId.toString(), sku);
     }
     
     /**
@@ -207,12 +207,12 @@ public class UbiAmazonObserver implements PurchasingListener {
     
     /**
      * Called with an order id after server validation. The listener runs before the entry is
-     * removed. A second call with the same id passes a null purchase.
+     * removed. An id with no purchase waiting (e.g. a second call with the same id) is a failure.
      */
     public void OnFinishForConsuming(String in_orderID) {
 		UbiIABPurchase purchase = s_purchasesWaitingVerification.get(in_orderID);
 		if (s_IABPurchaseFinishedListener != null) {
-	    	s_IABPurchaseFinishedListener.onIABPurchaseFinished(new UbiIABResult(0, "Success"), purchase);
+	    	s_IABPurchaseFinishedListener.onIABPurchaseFinished(purchase != null ? new UbiIABResult(0, "Success") : new UbiIABResult(6, "No pending purchase for " + in_orderID), purchase);
 		}
         // Remove from "cache"
         s_purchasesWaitingVerification.remove(in_orderID);
@@ -271,13 +271,12 @@ public class UbiAmazonObserver implements PurchasingListener {
                     final Price itemPrice = product.getPrice();
                     // The price field is value then symbol; for example 0.99 with symbol "$" gives
                     // "0.99 $".
-                    String skuDetailsJSON = String.format("{\"title:\":\"%s\",\"price\":\"%s %s\",\"type\":\"%s\",\"description\":\"%s\",\"productId\":\"%s\"}",
-									product.getTitle(),
-								    itemPrice.getValue().toString(),
-									itemPrice.getCurrency().getSymbol(),
-									product.getProductType().name(),
-									product.getDescription(),
-									product.getSku());
+                    String skuDetailsJSON = String.format("{\"title\":%s,\"price\":%s,\"type\":%s,\"description\":%s,\"productId\":%s}",
+									JSONObject.quote(product.getTitle()),
+								    JSONObject.quote(itemPrice.getValue().toString() + " " + itemPrice.getCurrency().getSymbol()),
+									JSONObject.quote(product.getProductType().name()),
+									JSONObject.quote(product.getDescription()),
+									JSONObject.quote(product.getSku()));
 
                     UbiDebug.i(TAG, "IAB skuDetailsJSON: " + skuDetailsJSON);
 					UbiIABSkuDetails skuDetails;
@@ -353,7 +352,7 @@ public class UbiAmazonObserver implements PurchasingListener {
 		        if (s_IABPurchaseFinishedListener != null) {
 		            s_IABPurchaseFinishedListener.onIABPurchaseFinished(result3, null);
 				}
-				s_AmazonIABManager.purchaseFailed(purchaseResponse.getReceipt().getSku());
+				s_AmazonIABManager.purchaseFailed(m_requestIds.get(requestId));
                 break;
             case INVALID_SKU:
                 UbiDebug.d(TAG, "onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.");

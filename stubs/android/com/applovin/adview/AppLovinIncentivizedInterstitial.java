@@ -1,5 +1,6 @@
-// Stand-in for the AppLovin SDK (com.applovin.adview): preloads an incentivized ad at once; showing it plays the
-// video fully (without a screen), then verifies the reward with the response of the reward settings tests can set.
+// Stand-in for the AppLovin SDK (com.applovin.adview): preloads an incentivized ad at once (or, when tests turn the
+// fill off, fails with no fill); showing it plays the video fully (without a screen), then verifies the reward with
+// the response of the reward settings tests can set.
 package com.applovin.adview;
 
 import android.app.Activity;
@@ -23,8 +24,13 @@ public class AppLovinIncentivizedInterstitial
 		OVER_QUOTA
 	}
 
+	// AppLovin's error code for no ad to serve
+	private static final int NO_FILL = 204;
+
 	private static RewardResult sRewardResult = RewardResult.SUCCESS;
 	private static Map<String, String> sRewardResponse = new HashMap<String, String>();
+
+	private static boolean sFill = true;
 
 	private AppLovinAd mPreloadedAd;
 
@@ -40,6 +46,12 @@ public class AppLovinIncentivizedInterstitial
 		sRewardResponse = new HashMap<String, String>(response);
 	}
 
+	// Whether a preload gets an ad (true until a test sets it)
+	public static void setFill(boolean fill)
+	{
+		sFill = fill;
+	}
+
 	public static AppLovinIncentivizedInterstitial create(Context context)
 	{
 		return new AppLovinIncentivizedInterstitial();
@@ -47,10 +59,13 @@ public class AppLovinIncentivizedInterstitial
 
 	public void preload(AppLovinAdLoadListener listener)
 	{
-		mPreloadedAd = new AppLovinAd(AppLovinAdType.INCENTIVIZED);
+		mPreloadedAd = sFill ? new AppLovinAd(AppLovinAdType.INCENTIVIZED) : null;
 		if (listener != null)
 		{
-			listener.adReceived(mPreloadedAd);
+			if (mPreloadedAd != null)
+				listener.adReceived(mPreloadedAd);
+			else
+				listener.failedToReceiveAd(NO_FILL);
 		}
 	}
 

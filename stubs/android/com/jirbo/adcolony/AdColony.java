@@ -42,6 +42,11 @@ public class AdColony
 		}
 	}
 
+	public static void removeAdAvailabilityListener(AdColonyAdAvailabilityListener listener)
+	{
+		sListeners.remove(listener);
+	}
+
 	public static void pause()
 	{
 		sPaused = true;

@@ -4,9 +4,16 @@ package com.jirbo.adcolony;
 public abstract class AdColonyAd
 {
 	final String mZoneId;
+	boolean mShown = false;
 
 	AdColonyAd(String zoneId)
 	{
 		mZoneId = zoneId;
+	}
+
+	// Whether the ad played
+	public boolean shown()
+	{
+		return mShown;
 	}
 }

@@ -20,10 +20,16 @@ public class AdColonyVideoAd extends AdColonyAd
 		return this;
 	}
 
+	public boolean isReady()
+	{
+		return AdColony.isZoneAvailable(mZoneId);
+	}
+
 	public void show()
 	{
 		final AdColonyAdListener listener = mListener;
 		final boolean available = AdColony.isZoneAvailable(mZoneId);
+		mShown = available;
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override

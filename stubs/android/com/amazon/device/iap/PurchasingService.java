@@ -80,8 +80,8 @@ public final class PurchasingService {
     }
 
     /**
-     * INVALID_SKU for a SKU not in the catalogue; otherwise FAILED with a receipt carrying the SKU asked for,
-     * or, once a test has switched purchases to succeed, SUCCESSFUL with a new receipt.
+     * INVALID_SKU for a SKU not in the catalogue; otherwise FAILED with no receipt, or, once a test has switched
+     * purchases to succeed, SUCCESSFUL with a new receipt.
      */
     public static RequestId purchase(String sku) {
         final RequestId requestId = new RequestId();
@@ -90,8 +90,7 @@ public final class PurchasingService {
         if (product == null) {
             response = new PurchaseResponse(requestId, localUser(), null, PurchaseResponse.RequestStatus.INVALID_SKU);
         } else if (!s_purchasesSucceed) {
-            response = new PurchaseResponse(requestId, localUser(), new Receipt(null, sku, product.getProductType(), null, null),
-                    PurchaseResponse.RequestStatus.FAILED);
+            response = new PurchaseResponse(requestId, localUser(), null, PurchaseResponse.RequestStatus.FAILED);
         } else {
             response = new PurchaseResponse(requestId, localUser(), new Receipt(UUID.randomUUID().toString(), sku, product.getProductType(), new Date(), null),
                     PurchaseResponse.RequestStatus.SUCCESSFUL);

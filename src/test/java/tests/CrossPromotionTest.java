@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -187,6 +188,7 @@ public class CrossPromotionTest {
         assertTrue(server.requests.isEmpty());
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 10000, 10000);
+        assertTrue(UrgentNews.isMemoryCriteriaSatisfied(RuntimeEnvironment.getApplication()));
         urgent("'id':8,'launchesUntilView':2,'imageUrlDlg':'/dlg.png'");
         initialize();
         fetched();
@@ -230,7 +232,13 @@ public class CrossPromotionTest {
 
         Activity news = Robolectric.buildActivity(WebNewsActivity.class, intent).setup().get();
         ViewGroup parent = content(news);
-        assertEquals(url, shadowOf((WebView) parent.getChildAt(1)).getLastLoadedUrl());
+        WebView web = (WebView) parent.getChildAt(1);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x");
+        assertEquals("market://details?id=x", next().getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://promo.test/w");
+        assertEquals("http://promo.test/w", shadowOf(web).getLastLoadedUrl());
+        assertEquals(null, next());
         ((ViewGroup) parent.getChildAt(0)).getChildAt(0).performClick();
         assertTrue(news.isFinishing());
     }
@@ -259,6 +267,66 @@ public class CrossPromotionTest {
         assertTrue(popup.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void infoBadgeShowsOnlyOnceItsListAndImageAreThere() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device decodes
+        serve("/infoBadge.json", "[{'id':5,'probability':0,'adImage':'/b1.png','buttons':0}]");
+        initialize();
+        fetched();
+        magnet.HideInfoBadge();
+        magnet.ShowInfoBadge();
+        server.serve("/b2.png", 200, "no image".getBytes(), "image/png");
+        refetch(2, "[{'id':6,'probability':1,'adImage':'/b2.png','buttons':0}]");
+        magnet.ShowInfoBadge();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        server.serve("/b2.png", 200, png(6, 3), "image/png");
+        refetch(3, "[{'id':7,'probability':1,'adImage':'/b2.png','buttons':0}]");
+        magnet.ShowInfoBadge();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    private void refetch(int hits, String list) throws Exception {
+        serve("/infoBadge.json", list);
+        InfoBadge.getInstance().startComponent();
+        Host.waitFor(() -> hits("/infoBadge.json" + Q) == hits);
+        fetched();
+    }
+
+    @Test
+    public void componentsPollEveryIntervalInSecondsOnTheTimerOfTheirLastStartOnly() throws Exception {
+        initialize();
+        fetched();
+        restart(2, 2);
+        WebView first = (WebView) field(WebNews.getInstance(), WebNews.class, "mWebView");
+        initialize(); // the components made again, as for a re-created activity
+        fetched();
+        restart(2, 4);
+        restart(60, 5);
+        WebView last = (WebView) field(WebNews.getInstance(), WebNews.class, "mWebView");
+        first.loadUrl("about:blank");
+        last.loadUrl("about:blank");
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, hits("/urgentNews.json" + Q));
+        assertEquals(5, hits("/infoBadge.json" + Q));
+        assertEquals("about:blank", shadowOf(first).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(last).getLastLoadedUrl());
+    }
+
+    /** Starts each component again to poll every given seconds; waits for the fetches each makes at once. */
+    private void restart(long seconds, int hits) throws Exception {
+        UrgentNews.getInstance().setMinimumUpdateIntervalSeconds(seconds);
+        UrgentNews.getInstance().startComponent();
+        InfoBadge.getInstance().setMinimumUpdateIntervalSeconds(seconds);
+        InfoBadge.getInstance().startComponent();
+        WebNews.getInstance().setMinimumUpdateIntervalSeconds(seconds);
+        WebNews.getInstance().startComponent();
+        WebView view = (WebView) field(WebNews.getInstance(), WebNews.class, "mWebView");
+        Host.waitFor(() -> hits("/urgentNews.json" + Q) == hits && hits("/infoBadge.json" + Q) == hits
+                && shadowOf(view).getLastLoadedUrl() != null);
+        fetched();
     }
 
     private static float translationY(Animation animation, long time) {

@@ -84,9 +84,9 @@ public class CrossPromotionWrapper
      */
     public static void setUpdateTimeInterval(long urgentNewsInterval, long webNewsInterval, long infoBadgeInterval)
     {
-        UrgentNews.getInstance().setMinimumUpdateIntervalSeconds(urgentNewsInterval);
-        WebNews.getInstance().setMinimumUpdateIntervalSeconds(webNewsInterval);
-        InfoBadge.getInstance().setMinimumUpdateIntervalSeconds(infoBadgeInterval);
+        UrgentNews.getInstance().setMinimumUpdateIntervalSeconds(urgentNewsInterval / 1000);
+        WebNews.getInstance().setMinimumUpdateIntervalSeconds(webNewsInterval / 1000);
+        InfoBadge.getInstance().setMinimumUpdateIntervalSeconds(infoBadgeInterval / 1000);
     }
 
     /**

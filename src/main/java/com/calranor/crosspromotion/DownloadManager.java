@@ -102,6 +102,7 @@ class DownloadManager extends Thread {
             URL url = new URL(mDownloadUrl);
             URLConnection conection = url.openConnection();
             conection.setConnectTimeout(CONNECTION_TIMEOUT);
+            conection.setReadTimeout(CONNECTION_TIMEOUT);
             conection.connect();
             input = new BufferedInputStream(conection.getInputStream());
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -275,6 +276,7 @@ class DownloadManager extends Thread {
 	        URL url = new URL(downloadUrl);
 	        URLConnection conection = url.openConnection();
 	        conection.setConnectTimeout(CONNECTION_TIMEOUT);
+	        conection.setReadTimeout(CONNECTION_TIMEOUT);
 	        conection.connect();
 	        int lenghtOfFile = conection.getContentLength();
 	    

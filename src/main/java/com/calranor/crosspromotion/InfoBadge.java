@@ -61,6 +61,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 	int mGravity;
 	
 	DownloadManager mDmThread;
+	Timer mTimer;
 
 	private static InfoBadge mObjInfoBadge = null;
 	Activity mCurrentActivity;
@@ -160,6 +161,9 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
      ****************************************************************************************************/
 	public static void createInstance(Context cxt,String packageName){
 		if(mObjInfoBadge != null) {
+			if(mObjInfoBadge.mTimer != null) {
+				mObjInfoBadge.mTimer.cancel();
+			}
 			mObjInfoBadge = null;
 		}
 		mObjInfoBadge = new InfoBadge(cxt,packageName);
@@ -212,14 +216,17 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 				@Override
 				public void run() {
 					if(updateInterval != 0) {
-						Timer activityTimer = new Timer();
-						activityTimer.schedule(new TimerTask() {
+						if(mTimer != null) {
+							mTimer.cancel();
+						}
+						mTimer = new Timer();
+						mTimer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
 							fetchNewsFromServer();
 						}
-						}, 0, updateInterval);
+						}, 0, updateInterval * 1000);
 					}
 				}
 			});
@@ -256,10 +263,11 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
         	    	    while ((line = br.readLine()) != null) {
         	    	        data.append(line);
         	    	    }			
+        	    	    br.close();
         	    	    String JSONText = new String(data);
         	    	    parseAndProcessJson(JSONText);		
         	        }
-        	        mIsInfoBadgeShown = true;		    
+        	        mIsInfoBadgeShown = frameLayout.getChildCount() > 0;		    
     			} catch (IOException e) {
     			}
 			}
@@ -279,6 +287,9 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 				jsObject	  = jsArray.getJSONObject(i);
 				totalProbability += jsObject.getInt("probability");
 			}
+			if(totalProbability == 0) {
+				return;
+			}
 			Random rand = new Random();
 			int selectedProbability = Math.abs(rand.nextInt()) % totalProbability;
 			int sumProbability = 0;
@@ -297,6 +308,9 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 		
 			ImageView infoBadge  = new ImageView(context);
 			Bitmap image = LoadImage(fullFilePath);
+			if(image == null) {
+				return;
+			}
 			mInfoBadgeImgWidth  = image.getWidth();
 			mInfoBadgeImgHeight = image.getHeight();
 			infoBadge.setImageBitmap(image);
@@ -433,6 +447,9 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 	 }
 	
     public void hideInfoBadge(){
+    	if(mCurrentActivity == null) {
+    		return;
+    	}
     	mCurrentActivity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {

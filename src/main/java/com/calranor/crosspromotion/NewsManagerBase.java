@@ -1,6 +1,5 @@
 package com.calranor.crosspromotion;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
@@ -110,7 +109,7 @@ abstract class NewsManagerBase
      */
     public static boolean isMemoryCriteriaSatisfied(Context context)
     {
-        ActivityManager activityManager = (ActivityManager)(((Activity)context).getSystemService(Activity.ACTIVITY_SERVICE));
+        ActivityManager activityManager = (ActivityManager)(context.getSystemService(Context.ACTIVITY_SERVICE));
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         if(memoryInfo.lowMemory)

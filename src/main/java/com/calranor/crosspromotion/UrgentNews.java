@@ -56,6 +56,8 @@ public class UrgentNews extends NewsManagerBase
     private long mUpdateInterval; // stores the minimum duration of the update
                                   // delay.
     
+    private Timer mTimer; // timer fetching the news every update interval.
+    
     
     /**
      * Set the URL of the server from which will be downloading the JSON format
@@ -99,6 +101,10 @@ public class UrgentNews extends NewsManagerBase
         // such as orientation change.
         if( null != mObjUrgentNews )
         {
+            if( null != mObjUrgentNews.mTimer )
+            {
+                mObjUrgentNews.mTimer.cancel();
+            }
             mObjUrgentNews = null;
         }
         mObjUrgentNews = new UrgentNews(context, packageName);
@@ -188,17 +194,21 @@ public class UrgentNews extends NewsManagerBase
                     
                     if( 0 != updateInterval )
                     {
-                        Timer myTimer = new Timer();
+                        if( null != mTimer )
+                        {
+                            mTimer.cancel();
+                        }
+                        mTimer = new Timer();
                         // schedules the timer and the timerTask will be invoked
                         // to fetch the update
                         // from the server.
-                        myTimer.schedule(new TimerTask()
+                        mTimer.schedule(new TimerTask()
                         {
                             public void run()
                             {
                                 fetchNewsFromServer();
                             }
-                        }, 0, updateInterval);
+                        }, 0, updateInterval * 1000);
                     }
                 }
             });
@@ -246,6 +256,7 @@ public class UrgentNews extends NewsManagerBase
                     {
                         text.append(line);
                     }
+                    br.close();
                     
                     String strData = new String(text);
                     JSONArray jArray = new JSONArray(strData);

@@ -97,6 +97,7 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
                 {
                     text.append(line);
                 }
+                br.close();
                 
                 String strData = new String(text);
                 Log.d(TAG, strData);

@@ -35,6 +35,7 @@ public class WebNews extends NewsManagerBase
                          // the server.
     private long mUpdateInterval; // update interval after which wen page should
                                   // be checked for update.
+    private Timer mTimer; // timer reloading the web page every update interval.
                                   
     private boolean mHasNewWebNews; // whether the new web news then it can be
                                     // updated on to the UI.
@@ -135,6 +136,10 @@ public class WebNews extends NewsManagerBase
         // such as orientation change.
         if (null != mObjWebNews)
         {
+            if (null != mObjWebNews.mTimer)
+            {
+                mObjWebNews.mTimer.cancel();
+            }
             mObjWebNews = null;
         }
         mObjWebNews = new WebNews(context, strPackageName);
@@ -293,17 +298,21 @@ public class WebNews extends NewsManagerBase
 
                     if (0 != updateInterval)
                     {
-                        Timer myTimer = new Timer();
+                        if (null != mTimer)
+                        {
+                            mTimer.cancel();
+                        }
+                        mTimer = new Timer();
                         // schedules the timer and the timerTask will be invoked
                         // to fetch the update
                         // from the server.
-                        myTimer.schedule(new TimerTask()
+                        mTimer.schedule(new TimerTask()
                         {
                             public void run()
                             {
                                 fetchNewsFromServer();
                             }
-                        }, 0, updateInterval);
+                        }, 0, updateInterval * 1000);
                     }
                 }
 

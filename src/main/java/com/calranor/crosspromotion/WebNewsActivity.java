@@ -2,10 +2,12 @@ package com.calranor.crosspromotion;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -66,7 +68,14 @@ public class WebNewsActivity extends Activity implements View.OnClickListener
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-					view.loadUrl(url);
+					if (URLUtil.isNetworkUrl(url))
+					{
+						view.loadUrl(url);
+					}
+					else
+					{
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 					return true;
 				}
 			});

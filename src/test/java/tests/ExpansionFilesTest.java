@@ -130,12 +130,12 @@ public class ExpansionFilesTest {
         PendingIntent notification = started.getParcelableExtra(DownloaderService.EXTRA_PENDING_INTENT);
         assertEquals(iStarNativeActivity.class.getName(), shadowOf(notification).getSavedIntent().getComponent().getClassName());
         assertEquals(notification, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).contentIntent);
-        assertEquals(List.of("state 2", "state 3"), calls);
+        assertEquals(List.of("state 2", "state 0"), calls);
         for (int state : new int[] {IDownloaderClient.STATE_FAILED_CANCELED, IDownloaderClient.STATE_FAILED,
                 IDownloaderClient.STATE_FAILED_FETCHING_URL, IDownloaderClient.STATE_COMPLETED}) {
             calls.clear();
             obb.onDownloadStateChanged(state);
-            assertEquals(List.of("state 3"), calls);
+            assertEquals(List.of(state == IDownloaderClient.STATE_COMPLETED ? "state 3" : "state 0"), calls);
         }
     }
 
@@ -152,7 +152,7 @@ public class ExpansionFilesTest {
         assertEquals(List.of("state 2", "dialog"), calls);
         obb.ProceedWithCellularConnection();
         idle();
-        assertEquals(List.of("state 2", "dialog", "state 3"), calls);
+        assertEquals(List.of("state 2", "dialog", "state 0"), calls);
         obb.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
         assertEquals("dialog", calls.get(3));
     }

@@ -17,7 +17,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -132,6 +137,34 @@ public class NetworkClientTest {
         offline();
         client.downloadFile("offline", base + "/level1.bin", missing);
         assertEquals("download failed offline " + missing, calls.get(0));
+    }
+
+    @Test
+    public void answersThatStallAfterTheirFirstBytesFail() throws Exception {
+        Host.setStatic(UbiNetworkClient.class, "HTTP_TIMEOUT_READING", 500);
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket stalling = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = stalling.accept();
+                        held.add(s);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!in.readLine().isEmpty()) { }
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npart".getBytes());
+                    }
+                } catch (Exception e) { }
+            }).start();
+            String base = "http://127.0.0.1:" + stalling.getLocalPort(), path = new File(game.getFilesDir(), "level2.bin").getPath();
+            client.uploadPacket("score", base + "/score", "x", false, false);
+            Host.waitFor(() -> !calls.isEmpty());
+            client.downloadFile("level2", base + "/level2.bin", path);
+            Host.waitFor(() -> calls.size() == 2);
+            assertEquals(List.of("failed score 0 ", "download failed level2 " + path), calls);
+        } finally {
+            for (Socket s : held) s.close();
+            Host.setStatic(UbiNetworkClient.class, "HTTP_TIMEOUT_READING", 20000);
+        }
     }
 
     @Test

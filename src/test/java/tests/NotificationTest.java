@@ -113,7 +113,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void scheduleLocalNotificationSetsAnAlarmThatCanBeCancelled() {
+    public void scheduleLocalNotificationSetsAnAlarmThatCanBeCancelled() throws Exception {
         UbiNotification.ScheduleLocalNotification(3, 60, "Build", "Done", "Open");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
@@ -134,9 +134,13 @@ public class NotificationTest {
         UbiNotification.CancelAllScheduledLocalNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(pending().isEmpty());
 
-        UbiNotification.s_settingsEnableNotifications = false;
         prefs.edit().putString("sharedPrefsNotificationsEnabled", "0").commit();
+        UbiNotification.ScheduleLocalNotification(3, 60, "Build", "Done", "Open");
+        UbiNotification.SchedulePushNotification(app, 24, 0, "Attacked", "Hit", "alertAction", "{}");
+        prefs.edit().putString("sharedPrefsNotificationsEnabled", "1").commit();
+        UbiNotification.s_settingsEnableNotifications = false;
         UbiNotification.ScheduleLocalNotification(3, 60, "Build", "Done", "Open");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
@@ -155,6 +159,11 @@ public class NotificationTest {
         deliver(alarms.getNextScheduledAlarm().operation);
         assertEquals("[local Build 1, push  1]", calls.toString());
         assertNull(shadowOf(notifications).getNotification(1280));
+
+        // the system restarts the sticky service without an intent
+        UbiNotificationReceiverService restarted = Robolectric.buildService(UbiNotificationReceiverService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        Host.waitFor(() -> shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
@@ -169,8 +178,10 @@ public class NotificationTest {
         assertEquals("- Again\n- Back\n", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         notifications.cancelAll();
+        UbiNotification.ScheduleLocalNotification(3, 0, "Build", "Done", "Open");
         UbiNotification.s_settingsEnableNotifications = false;
-        assertNull(show("Build", 3, "Done"));
+        deliver(alarms.getNextScheduledAlarm().operation);
+        assertNull(shadowOf(notifications).getNotification(1280));
         assertFalse(pending().containsKey("Build"));
     }
 
@@ -197,12 +208,12 @@ public class NotificationTest {
         Host.waitFor(() -> !calls.isEmpty());
         assertEquals("[store da717f11-b361-3638-8812-28cbd82d1239 1.0]", calls.toString());
 
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "Attacked").putExtra("message", "hi"));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "Attacked").putExtra("message", "\"hi\" \\o/"));
         handle(UbiPNGoogleIntentService.class);
         Intent push = alarmIntent();
-        assertEquals("com.talriro.igalaxy.intent.action.PUSH_NOTIFICATION 24 Attacked hi", extras(push, "id", "sku", "message"));
+        assertEquals("com.talriro.igalaxy.intent.action.PUSH_NOTIFICATION 24 Attacked \"hi\" \\o/", extras(push, "id", "sku", "message"));
         JSONObject data = new JSONObject(push.getStringExtra("pushNotificationsData"));
-        assertEquals("Attacked hi", data.getString("id") + " " + data.getString("message"));
+        assertEquals("Attacked \"hi\" \\o/", data.getString("id") + " " + data.getString("message"));
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "Attacked"));
         handle(UbiPNGoogleIntentService.class);

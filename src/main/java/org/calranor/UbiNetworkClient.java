@@ -153,25 +153,25 @@ public class UbiNetworkClient {
                 java.net.URL url = new java.net.URL(urldisplay);
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setConnectTimeout(HTTP_TIMEOUT_CONNECT);
+                httpUrlConnection.setReadTimeout(HTTP_TIMEOUT_READING);
                 httpUrlConnection.setRequestProperty("Connection", "close");
 
                 result = httpUrlConnection.getResponseCode();
                 if (result == HttpURLConnection.HTTP_OK) {
 
-                    InputStream is = httpUrlConnection.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(savePath);
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    int offset = 0;
+                    try (InputStream is = httpUrlConnection.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(savePath)) {
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        int offset = 0;
 
-                    while ((offset = is.read(buffer)) != -1) {
-                        //Exit this if the request is taking too much time
-                        if (isCancelled()) {
-                            break;
+                        while ((offset = is.read(buffer)) != -1) {
+                            //Exit this if the request is taking too much time
+                            if (isCancelled()) {
+                                break;
+                            }
+                            fos.write(buffer, 0, offset);
                         }
-                        fos.write(buffer, 0, offset);
                     }
-                    fos.close();
-                    is.close();
 
                     // An empty marker file next to the download is written only after the data
                     // stream is closed.
@@ -190,6 +190,7 @@ public class UbiNetworkClient {
                 UbiDebug.w(TAG, "postData : downloaded File=" + urldisplay + ", code=" + result);
 
             } catch (SocketTimeoutException sockEx) {
+                result = 0;
                 UbiDebug.i(TAG, "postData : downloadData exceed timeout.");
             } catch (Exception e) {
                 result = 0;
@@ -374,6 +375,12 @@ public class UbiNetworkClient {
                     // status and error body are then read from the error stream.
                     try {
                         code = httpUrlConnection.getResponseCode();
+                        // Under a success status the body's read failed (timed out or broke off):
+                        // the request failed, and no partial body is delivered.
+                        if (code < 400) {
+                            code = 0;
+                            throw e;
+                        }
                         InputStream err = httpUrlConnection.getErrorStream();
                         int len;
 

@@ -63,7 +63,7 @@ public class UbiNotification {
 	
 	/**
 	 * Must run after UbiNativeActivity.s_gameActivity is set. The scheduling and cancel methods
-	 * use s_hostActivity, and ScheduleLocalNotification synchronizes on it.
+	 * use s_hostActivity.
 	 */
 	public void Initialise( String senderID, String deviceID )
 	{
@@ -125,19 +125,18 @@ public class UbiNotification {
 	
 	/**
 	 * Precondition: Initialise has set s_hostActivity. This shares the request-code counter in
-	 * preferences with SchedulePushNotification.
+	 * preferences and the pending map with SchedulePushNotification, under the same lock.
 	 */
 	public static void ScheduleLocalNotification( int AlertID, int delayInSeconds, String strSKU, String message, String alertAction)
 	{
-		synchronized(s_hostActivity)
+		synchronized(UbiNotification.class)
 		{
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( s_hostActivity );
 			String settingsNotificationState = sharedPrefs.getString( "sharedPrefsNotificationsEnabled", "1" );
 			int iNextNotificationRC = sharedPrefs.getInt( "sharedPrefsNotificationsNextRC", 0 );
 			
-			// Either the static flag or a stored "1" enables scheduling. While
-			// s_settingsEnableNotifications is true (the default), a stored "0" is ignored.
-			if( s_settingsEnableNotifications == true || settingsNotificationState.compareTo( "1" ) == 0 )
+			// Both the static flag and the stored setting must allow it, as when it is shown.
+			if( s_settingsEnableNotifications == true && settingsNotificationState.compareTo( "0" ) != 0 )
 			{
 				UbiDebug.i(TAG, "GCM ScheduleLocalNotification " + strSKU + " in " + delayInSeconds + ". Alert: " + alertAction + "   Message: " + message );
 				
@@ -209,18 +208,18 @@ public class UbiNotification {
 		return iID;
 	}
 	/**
-	 * Same flow as ScheduleLocalNotification, but it uses the given context and lock and adds
+	 * Same flow as ScheduleLocalNotification, but it uses the given context and adds
 	 * pushNotificationsData. It draws from the same stored request-code sequence.
 	 */
 	public static void SchedulePushNotification( Context context, int AlertID, int delayInSeconds, String strSKU, String message, String alertAction, String bufferPushData)
 	{
-		synchronized(context)
+		synchronized(UbiNotification.class)
 		{
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( context );
 			String settingsNotificationState = sharedPrefs.getString( "sharedPrefsNotificationsEnabled", "1" );
 			int iNextNotificationRC = sharedPrefs.getInt( "sharedPrefsNotificationsNextRC", 0 );
 			
-			if( s_settingsEnableNotifications == true || settingsNotificationState.compareTo( "1" ) == 0 )
+			if( s_settingsEnableNotifications == true && settingsNotificationState.compareTo( "0" ) != 0 )
 			{
 				UbiDebug.i(TAG, "GCM SchedulePushNotification " + strSKU + " in " + delayInSeconds + ". Alert: " + alertAction + "   Message: " + message );				
 				if( ++iNextNotificationRC >= 100 )
@@ -298,5 +297,8 @@ public class UbiNotification {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// cancelAll dismisses every notification this app has shown, push ones included.
 		notificationManager.cancelAll();
+		
+		// Forget the cancelled pendingIntents
+		s_kPendingNotifications.clear();
 	}
 }

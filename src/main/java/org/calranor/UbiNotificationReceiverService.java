@@ -33,12 +33,12 @@ import java.util.Vector;
 @SuppressLint("DefaultLocale")
 public class UbiNotificationReceiverService extends Service {
 	private final static String TAG = "UbiNotificationReceiverService";
-	private Intent m_startIntent = null;
-	private Runnable m_runnableTask = new Runnable() {
+	// Each start's task gets that start's intent, null when the system restarts the sticky service.
+	private Runnable CreateRunnableTask( final Intent startIntent ) { return new Runnable() {
 		@Override
 		public void run() {
-			Bundle bundle = m_startIntent.getExtras();
-			// Without extras nothing is handled, but stopSelf still runs.
+			Bundle bundle = startIntent != null ? startIntent.getExtras() : null;
+			// Without an intent or extras nothing is handled, but stopSelf still runs.
 			if(bundle != null) {
 				PackageManager pm = getPackageManager();
 				Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
@@ -150,13 +150,13 @@ public class UbiNotificationReceiverService extends Service {
 						// UbiNativeActivity reports the game paused.
 						if( appRunning == false || ( appRunning == true && UbiNativeActivity.s_gamePaused == true ))
 						{
-							synchronized(this)
+							synchronized(UbiNotificationReceiverService.this)
 							{
 								SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( UbiNotificationReceiverService.this );
 								String settingsNotifications = sharedPrefs.getString( "sharedPrefsNotificationsEnabled", "1" );
 								
-								// Here both the static flag and the stored setting must allow it.
-								// This is stricter than the OR used when scheduling.
+								// Here both the static flag and the stored setting must allow it,
+								// as when it was scheduled.
 								if( UbiNotification.s_settingsEnableNotifications == true && settingsNotifications.compareTo("0") != 0 )
 								{
 									// Each id stores "count|message", and the default "0" reads as
@@ -266,7 +266,7 @@ public class UbiNotificationReceiverService extends Service {
 			}
 			stopSelf();
 		}
-	};
+	}; }
 	private final IBinder m_binder = new Binder() {
 		@Override
 		protected boolean onTransact(int code, Parcel data, Parcel reply,
@@ -291,11 +291,10 @@ public class UbiNotificationReceiverService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		UbiDebug.d(TAG, "GCM onStartCommand: [intent=" + intent.toString() + "; flags=" + flags + "; startId=" + startId + "]");
-		m_startIntent = intent;
+		UbiDebug.d(TAG, "GCM onStartCommand: [intent=" + intent + "; flags=" + flags + "; startId=" + startId + "]");
 
-		// The work runs off the main thread. m_startIntent holds the intent of the latest start.
-		new Thread(null, m_runnableTask, TAG).start();
+		// The work runs off the main thread, on this start's intent.
+		new Thread(null, CreateRunnableTask( intent ), TAG).start();
 
 		return START_STICKY;
 	}

@@ -126,6 +126,8 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
                 	initializeDownloadUI();
                 	return;
                 }
+                // No download runs, and the files are still missing
+                setDownloadState(UBI_OBB_MANAGER_STATE_NOT_STARTED);
             } catch (PackageManager.NameNotFoundException e) {
             	UbiDebug.i(TAG, "OBB: Cannot find own package! MAYDAY!");
                 e.printStackTrace();
@@ -142,7 +144,9 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
         	s_hostActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Stub creation is posted to the UI thread, so the field may still be null
-                    // when initializeDownloadUI returns.
+                    // when initializeDownloadUI returns, and a second call may post again.
+                    if (mDownloaderClientStub != null)
+                        return;
                     mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(downloaderClient, UbiOBBDownloaderService.class);
                     mDownloaderClientStub.connect(s_hostActivity);
                 }
@@ -188,6 +192,8 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
 			case STATE_PAUSED_NETWORK_UNAVAILABLE:
 			break;
 			case STATE_COMPLETED:
+				if (mDownloaderClientStub != null)
+					mDownloaderClientStub.disconnect(s_hostActivity);
 				mDownloaderClientStub = null;
 				setDownloadState(UBI_OBB_MANAGER_STATE_DOWNLOADED);
 				break;
@@ -213,11 +219,13 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
             case STATE_FAILED:
             case STATE_FAILED_FETCHING_URL:
             case STATE_FAILED_UNLICENSED:
-            	// Every failure state reports DOWNLOADED, just as completion does, so the native
-            	// side sees the same state for success and failure. Clearing the stub lets a later
-            	// CheckForExpansionFiles create a new one.
+            	// Every failure state reports NOT_STARTED: no download runs and the files are not
+            	// there. The stub is disconnected and cleared, so a later CheckForExpansionFiles
+            	// creates a new one.
+            	if (mDownloaderClientStub != null)
+            		mDownloaderClientStub.disconnect(s_hostActivity);
             	mDownloaderClientStub = null;
-            	setDownloadState(UBI_OBB_MANAGER_STATE_DOWNLOADED);
+            	setDownloadState(UBI_OBB_MANAGER_STATE_NOT_STARTED);
             	break;
     	}
     }
@@ -232,10 +240,9 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
     
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-    	// DownloadProgressInfo holds long counters, so this divides in integer arithmetic before
-    	// converting to float. For example, 999 of 1000 bytes gives 99.0, not 99.9, and a total of
-    	// 0 throws ArithmeticException.
-    	float progressUpdated = progress.mOverallProgress*100 / progress.mOverallTotal;
+    	// DownloadProgressInfo holds long counters; this divides in float. For example, 999 of
+    	// 1000 bytes gives 99.9, and a total of 0 (not known yet) gives 0.
+    	float progressUpdated = progress.mOverallTotal == 0 ? 0 : progress.mOverallProgress*100f / progress.mOverallTotal;
     	setDownloadProgress(progressUpdated);
     }
     

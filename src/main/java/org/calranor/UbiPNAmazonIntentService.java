@@ -3,12 +3,15 @@ package org.calranor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.amazon.device.messaging.ADM;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
+
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -81,7 +84,7 @@ public class UbiPNAmazonIntentService extends ADMMessageHandlerBase
         String extrasInformations = null;
         if (extras != null)
         {
-            // Builds a flat JSON-style object from every extra read as a string, for example
+            // Builds a flat JSON object from every extra read as a string and quoted, for example
             // {"message":"Hi","id":"7"}. An empty bundle gives "{}". getString returns null for
             // non-string values, so those appear as "null".
             extrasInformations = new String("{");
@@ -90,7 +93,7 @@ public class UbiPNAmazonIntentService extends ADMMessageHandlerBase
             while (keys.hasNext())
             {
                 String key = keys.next();
-                extrasInformations = extrasInformations + "\"" + key + "\":\"" + extras.getString(key) + "\"";
+                extrasInformations = extrasInformations + JSONObject.quote(key) + ":" + JSONObject.quote(String.valueOf(extras.getString(key)));
 
                 if (keys.hasNext())
                     extrasInformations = extrasInformations + ",";
@@ -219,11 +222,11 @@ public class UbiPNAmazonIntentService extends ADMMessageHandlerBase
                     URL url = new URL(urlString);
                     urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    // A timeout of 0 means waiting indefinitely for both connect and read. The
-                    // request runs on an AsyncTask thread, the response is only logged, and the
+                    // A server that does not answer within 20 s fails the request, so it cannot
+                    // hold the serial AsyncTask thread. The response is only logged, and the
                     // finally block disconnects even after an exception.
-                    urlConnection.setConnectTimeout(0);
-                    urlConnection.setReadTimeout(0);
+                    urlConnection.setConnectTimeout(20000);
+                    urlConnection.setReadTimeout(20000);
 
                     urlConnection.connect();
 
@@ -282,8 +285,8 @@ public class UbiPNAmazonIntentService extends ADMMessageHandlerBase
         final String serverURL = UbiNotificationTypes.GetServerURL();
         UbiDebug.i(TAG, "ADM " + serverURL);
 
-        // The ID is appended without URL encoding, giving <server>/register?device=<id>.
-        sendHttpRequest(context, serverURL + REGISTER_ROUTE + "?" + "device" + "=" + registrationId);
+        // The ID is URL-encoded, giving <server>/register?device=<id>.
+        sendHttpRequest(context, serverURL + REGISTER_ROUTE + "?" + "device" + "=" + Uri.encode(registrationId));
     }
 
     /**
@@ -304,7 +307,7 @@ public class UbiPNAmazonIntentService extends ADMMessageHandlerBase
         final String serverURL = UbiNotificationTypes.GetServerURL();
         UbiDebug.i(TAG, "ADM " + serverURL);
 
-        sendHttpRequest(context, serverURL + UNREGISTER_ROUTE + "?" + "device" + "=" + unRegistrationId);
+        sendHttpRequest(context, serverURL + UNREGISTER_ROUTE + "?" + "device" + "=" + Uri.encode(unRegistrationId));
     }
 
     /**

@@ -11,6 +11,8 @@ import android.util.Log;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -119,18 +121,17 @@ public class UbiPNGoogleIntentService extends IntentService{
             		
         			// loop through all extras
         			Set<String> keys = extras.keySet();
-        			// Keys come out in the Bundle's key-set order, and values are copied without
-        			// escaping. For example, extras id=7 and message=Hi produce
+        			// Keys come out in the Bundle's key-set order, and keys and values are quoted as
+        			// JSON strings. For example, extras id=7 and message=Hi produce
         			// {"id":"7","message":"Hi"}.
         			Iterator<String> it = keys.iterator();
         			while (it.hasNext()){
         			    String key = it.next();
         			    
         			    // json format: "key":"value"
-        			    constructed_JSON_string += "\"" + key + "\":\"";
+        			    constructed_JSON_string += JSONObject.quote(key) + ":";
         			    String value_temp =  ConvertObjectToString(extras.get(key));
-        			    constructed_JSON_string +=  value_temp;
-        			    constructed_JSON_string +=  "\"";
+        			    constructed_JSON_string +=  JSONObject.quote(value_temp);
         			    
         			    // if not last, just append comma for next element
         			    if (it.hasNext()){

@@ -281,6 +281,7 @@ public class GameUtilsGooglePlayServices
             if (result.getStatus().isSuccess())
             {
                 AchievementBuffer achievements = result.getAchievements();
+                s_achivementTypes.clear();
                 if (achievements.getCount() > 0)
                 {
                     // Items are reported one per callback. The last one carries bAchievementtEnd =
@@ -331,8 +332,8 @@ public class GameUtilsGooglePlayServices
     {
         if (s_gameCenter != null)
         {
-            // The table is not cleared, so a report made while a reload is pending uses the types
-            // of the previous load.
+            // The table is refilled when the load answers, so a report made while it is pending
+            // uses the types of the previous load.
             Games.Achievements.load(s_gameCenter.getApiClient(), false).setResultCallback(new AchievementLoadListener());
         }
     }

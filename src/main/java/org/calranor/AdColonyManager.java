@@ -52,7 +52,7 @@ public class AdColonyManager implements UbiNativeActivity.ActivityEventsListener
 		mAd = null;
 		mNextAd = null;
 
-		UbiNativeActivity.RegisterEventsListener(this, 12);
+		UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_PAUSE | UbiNativeActivity.ACTIVITY_EVENT_RESUME);
 
 		final AdColonyManager me = this;
 		mHostActivity.runOnUiThread(new Runnable()
@@ -160,11 +160,11 @@ public class AdColonyManager implements UbiNativeActivity.ActivityEventsListener
 	{
 		switch (eventId)
 		{
-		case 4:
+		case UbiNativeActivity.ACTIVITY_EVENT_PAUSE:
 			AdColony.pause();
 			break;
 
-		case 8:
+		case UbiNativeActivity.ACTIVITY_EVENT_RESUME:
 			AdColony.resume(activity);
 			break;
 		}

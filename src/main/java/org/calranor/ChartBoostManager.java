@@ -145,7 +145,7 @@ public class ChartBoostManager implements UbiNativeActivity.ActivityEventsListen
 	public void Initialize(String appId, String appSignature)
 	{
 		mHostActivity = UbiNativeActivity.s_gameActivity;
-		UbiNativeActivity.RegisterEventsListener(this, 16);
+		UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_RESULT);
 		
 		mAppId = appId;
 		mAppSignature = appSignature;

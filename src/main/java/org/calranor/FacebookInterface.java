@@ -73,8 +73,8 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
         // s_hostActivity is static.
         s_hostActivity = UbiNativeActivity.s_gameActivity;
 
-        // 16: activity result events; resume and pause attach and detach the session callback
-        UbiNativeActivity.RegisterEventsListener(this, 16 | UbiNativeActivity.ACTIVITY_EVENT_RESUME | UbiNativeActivity.ACTIVITY_EVENT_PAUSE);
+        // Resume and pause attach and detach the session callback
+        UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_RESULT | UbiNativeActivity.ACTIVITY_EVENT_RESUME | UbiNativeActivity.ACTIVITY_EVENT_PAUSE);
         // As we are requesting access tokens
         Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
     }
@@ -400,7 +400,7 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
         UbiDebug.i(TAG, "eventType : " + eventType + " - activity : " + activity + " - data : " + data
                 + " - requestCode : " + requestCode + " - resultCode : " + resultCode);
         switch (eventType) {
-            case 16: // activity result
+            case UbiNativeActivity.ACTIVITY_EVENT_RESULT:
                 // Only the SDK's authorize request code is handled. Other codes return false so
                 // other listeners can take them.
                 if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {

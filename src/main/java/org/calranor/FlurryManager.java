@@ -27,7 +27,7 @@ public class FlurryManager implements UbiNativeActivity.ActivityEventsListener
 	public void Initialize(String key)
 	{
 		m_hostActivity = UbiNativeActivity.s_gameActivity;
-		UbiNativeActivity.RegisterEventsListener(this, 16);
+		UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_RESULT);
 		m_key = key;
 		UbiDebug.i(TAG, "Initializing");
 	}

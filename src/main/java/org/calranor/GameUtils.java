@@ -43,7 +43,8 @@ public class GameUtils implements UbiNativeActivity.ActivityEventsListener
 		initCountryCodeMapping();
 		initLanguageCodeMapping();
 
-		UbiNativeActivity.RegisterEventsListener(this, 31);
+		UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_START | UbiNativeActivity.ACTIVITY_EVENT_STOP
+				| UbiNativeActivity.ACTIVITY_EVENT_PAUSE | UbiNativeActivity.ACTIVITY_EVENT_RESUME | UbiNativeActivity.ACTIVITY_EVENT_RESULT);
 
 		switch (UbiConstants.MARKET_PROVIDER)
 		{

@@ -224,8 +224,7 @@ public class GameUtilsAmazonServices
 	{
 		switch (eventId)
 		{
-			// Pause
-			case 4:
+			case UbiNativeActivity.ACTIVITY_EVENT_PAUSE:
 				UbiDebug.i(TAG, "onHandleActivityEvent ACTIVITY_EVENT_PAUSE");
 				// This only releases while signed in. With s_gameCenter null, every guarded call
 				// does nothing until a resume brings the service back.
@@ -236,8 +235,7 @@ public class GameUtilsAmazonServices
 				}
 				break;
 
-			// Resume
-			case 8:
+			case UbiNativeActivity.ACTIVITY_EVENT_RESUME:
 				UbiDebug.i(TAG, "onHandleActivityEvent ACTIVITY_EVENT_RESUME");
 				if (GameUtils.s_bIsAuthenticatedOnGameServices)
 				{

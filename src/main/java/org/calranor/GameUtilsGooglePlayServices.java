@@ -204,8 +204,7 @@ public class GameUtilsGooglePlayServices
     {
         if (s_gameCenter != null)
         {
-            // 60126: leaderboard request code
-            s_hostActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(s_gameCenter.getApiClient()), 60126);
+            s_hostActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(s_gameCenter.getApiClient()), UbiConstants.ACTIVITY_RESULT_REQUESTCODE_LEADERBOARD);
         }
     }
 
@@ -395,8 +394,7 @@ public class GameUtilsGooglePlayServices
     {
         if (s_gameCenter != null)
         {
-            // 44270: achievements request code
-            s_hostActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(s_gameCenter.getApiClient()), 44270);
+            s_hostActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(s_gameCenter.getApiClient()), UbiConstants.ACTIVITY_RESULT_REQUESTCODE_ACHIEVEMENTS);
         }
     }
 
@@ -432,15 +430,14 @@ public class GameUtilsGooglePlayServices
     }
 
     /**
-     * Type codes: 1 is start, 2 is stop, 16 is activity result. Returns true only when the helper
-     * consumed the result.
+     * Returns true only when the helper consumed the result.
      */
     public boolean onHandleActivityEvent(int type, Activity activity, Intent data, int requestCode, int resultCode)
     {
         boolean bIntercepted = false;
         switch (type)
         {
-            case 1: // ACTIVITY_EVENT_START
+            case UbiNativeActivity.ACTIVITY_EVENT_START:
                 UbiDebug.i(TAG,  "onHandleActivityEvent ACTIVITY_EVENT_START");
                 // Lifecycle calls are forwarded only once sign-in has succeeded.
                 if (s_gameCenter != null && GameUtils.s_bIsAuthenticatedOnGameServices)
@@ -448,17 +445,17 @@ public class GameUtilsGooglePlayServices
                     s_gameCenter.onStart(s_hostActivity);
                 }
             break;
-            case 2: // ACTIVITY_EVENT_STOP
+            case UbiNativeActivity.ACTIVITY_EVENT_STOP:
                 UbiDebug.i(TAG,  "onHandleActivityEvent ACTIVITY_EVENT_STOP");
                 if (s_gameCenter != null && GameUtils.s_bIsAuthenticatedOnGameServices)
                 {
                     s_gameCenter.onStop();
                 }
             break;
-            case 16: // ACTIVITY_EVENT_RESULT
+            case UbiNativeActivity.ACTIVITY_EVENT_RESULT:
                 UbiDebug.i(TAG,  "onHandleActivityEvent ACTIVITY_EVENT_RESULT");
 
-                if (requestCode == 60126 || requestCode == 44270)
+                if (requestCode == UbiConstants.ACTIVITY_RESULT_REQUESTCODE_LEADERBOARD || requestCode == UbiConstants.ACTIVITY_RESULT_REQUESTCODE_ACHIEVEMENTS)
                 {
                     // Unauthenticate signs the helper out and clears it. The check below then sees
                     // null, so this result is not passed on and false is returned.

@@ -31,8 +31,7 @@ public class MagnetManager implements UbiNativeActivity.ActivityEventsListener
     {
         UbiDebug.i(TAG, "Albet Initializing Magnet");
         mHostActivity = UbiNativeActivity.s_gameActivity;
-        // 16: ACTIVITY_EVENT_RESULT
-        UbiNativeActivity.RegisterEventsListener(this, 16);
+        UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_RESULT);
 
         try
         {

@@ -212,7 +212,7 @@ public class UbiAmazonObserver implements PurchasingListener {
     public void OnFinishForConsuming(String in_orderID) {
 		UbiIABPurchase purchase = s_purchasesWaitingVerification.get(in_orderID);
 		if (s_IABPurchaseFinishedListener != null) {
-	    	s_IABPurchaseFinishedListener.onIABPurchaseFinished(purchase != null ? new UbiIABResult(0, "Success") : new UbiIABResult(6, "No pending purchase for " + in_orderID), purchase);
+	    	s_IABPurchaseFinishedListener.onIABPurchaseFinished(purchase != null ? new UbiIABResult(UbiIABHelper.BILLING_RESPONSE_RESULT_OK, "Success") : new UbiIABResult(6, "No pending purchase for " + in_orderID), purchase);
 		}
         // Remove from "cache"
         s_purchasesWaitingVerification.remove(in_orderID);
@@ -225,12 +225,10 @@ public class UbiAmazonObserver implements PurchasingListener {
 			int resultCode) {
         
 		switch (activityEvent) {
-			// Activity paused
-			case 4:
+			case UbiNativeActivity.ACTIVITY_EVENT_PAUSE:
                 s_AmazonIABManager.deactivate();
 				return false;
-			// Activity resumed
-			case 8:			
+			case UbiNativeActivity.ACTIVITY_EVENT_RESUME:			
                 s_AmazonIABManager.activate();
 		        PurchasingService.getUserData();
 		        // Get the receipts

@@ -328,7 +328,7 @@ public class UbiGoogleObserver{
     {
         // This request code must match the one checked in onHandleActivityEvent, or the result
         // never reaches the helper.
-        s_IABHelper.launchPurchaseFlow(s_hostActivity, identifier, 971179, s_IABPurchaseFinishedListener);
+        s_IABHelper.launchPurchaseFlow(s_hostActivity, identifier, UbiConstants.ACTIVITY_RESULT_REQUESTCODE_STORE, s_IABPurchaseFinishedListener);
     }
 
     public boolean GetBillingServiceAvailable()
@@ -351,7 +351,7 @@ public class UbiGoogleObserver{
             {
                 // Results with other request codes are left unhandled, so other listeners or the
                 // activity can take them.
-                if (requestCode == 971179 && this.handleActivityResult(requestCode, resultCode, data))
+                if (requestCode == UbiConstants.ACTIVITY_RESULT_REQUESTCODE_STORE && this.handleActivityResult(requestCode, resultCode, data))
                 {
                     UbiDebug.i(TAG, "IAB onActivityResult handled by IABUtil.");
                     bHandled = true;

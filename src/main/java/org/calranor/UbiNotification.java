@@ -161,9 +161,8 @@ public class UbiNotification {
 				intent.putExtra("message", message );
 				intent.putExtra("intentAction", UbiNotificationTypes.GetLocalNotificationIntentName( s_hostActivity ));
 				intent.putExtra("alertAction", alertAction );
-				// 1280 is the type UbiNotificationReceiverService handles by showing a
-				// notification.
-				intent.putExtra("notType", 1280 );
+				// The type UbiNotificationReceiverService handles by showing a notification.
+				intent.putExtra("notType", UbiConstants.ACTIVITY_RESULT_REQUESTCODE_CREATE_NOTIFICATION );
 			
 				
 				// Get the time to wait for it to be fired
@@ -239,7 +238,7 @@ public class UbiNotification {
 				intent.putExtra("intentAction", UbiNotificationTypes.GetPushNotificationIntentName( context ));
 				intent.putExtra("alertAction", alertAction );
 				intent.putExtra("pushNotificationsData", bufferPushData );
-				intent.putExtra("notType", 1280 );		
+				intent.putExtra("notType", UbiConstants.ACTIVITY_RESULT_REQUESTCODE_CREATE_NOTIFICATION );		
 				
 				// Get the time to wait for it to be fired
 				long when = System.currentTimeMillis() + delayInSeconds*1000;

@@ -27,8 +27,9 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Started with an Intent whose "notType" extra selects the action: 1536 pressed, 1360 deleted,
- * 1280 show. Each start runs the task on its own thread, which stops the service at the end.
+ * Started with an Intent whose "notType" extra selects the action: pressed, deleted or show
+ * (UbiConstants' PRESSED, DELETE and CREATE notification request codes). Each start runs the
+ * task on its own thread, which stops the service at the end.
  */
 @SuppressLint("DefaultLocale")
 public class UbiNotificationReceiverService extends Service {
@@ -54,7 +55,7 @@ public class UbiNotificationReceiverService extends Service {
 				if( c != null )
 				{
 					int notificationType = bundle.getInt("notType", 0 );
-					if( notificationType == 1536 )
+					if( notificationType == UbiConstants.ACTIVITY_RESULT_REQUESTCODE_PRESSED_NOTIFICATION )
 					{
 						int id = bundle.getInt("id");
 						String intentName = bundle.getString("intentAction");
@@ -78,12 +79,12 @@ public class UbiNotificationReceiverService extends Service {
 							UbiDebug.i(TAG, "GCM pendingIntent cancelled: " + e);
 						}
 					}
-					else if( notificationType == 1360 )
+					else if( notificationType == UbiConstants.ACTIVITY_RESULT_REQUESTCODE_DELETE_NOTIFICATION )
 					{
 						UbiDebug.i(TAG, "notification CANCELLED: " + bundle.getInt("id") );
 						ClearAllNotificationMessages();
 					}
-					else if( notificationType == 1280 )
+					else if( notificationType == UbiConstants.ACTIVITY_RESULT_REQUESTCODE_CREATE_NOTIFICATION )
 					{
 						String appName = getString(R.string.app_name);
 						String message = "";
@@ -229,30 +230,30 @@ public class UbiNotificationReceiverService extends Service {
 									
 									// Create the PendingIntent
 									Intent returnApp = UbiNotificationTypes.GetPressedNotificationIntent( UbiNotificationReceiverService.this );
-									returnApp.putExtra("notType", 1536 );
+									returnApp.putExtra("notType", UbiConstants.ACTIVITY_RESULT_REQUESTCODE_PRESSED_NOTIFICATION );
 									returnApp.putExtra("id", id );
 									returnApp.putExtra("intentAction", UbiNotificationTypes.GetPressedNotificationIntentName( UbiNotificationReceiverService.this ));
 									
-									// The fixed request codes 1536 and 1360 differ from the 0..99
+									// The fixed pressed and delete request codes differ from the 0..99
 									// alarm codes. The receiver reads the type from "notType". The
 									// extras of an unsent one are updated to the latest message's.
-									PendingIntent pIntent = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, 1536, returnApp, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent pIntent = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, UbiConstants.ACTIVITY_RESULT_REQUESTCODE_PRESSED_NOTIFICATION, returnApp, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 									notification.contentIntent = pIntent;
 									
 									// Create a PendingIntent for when notification is removed
 									Intent deleteNotificationIntent = UbiNotificationTypes.GetDeletelNotificationIntent( UbiNotificationReceiverService.this );
-									deleteNotificationIntent.putExtra("notType", 1360 );
+									deleteNotificationIntent.putExtra("notType", UbiConstants.ACTIVITY_RESULT_REQUESTCODE_DELETE_NOTIFICATION );
 									deleteNotificationIntent.putExtra("id", id );
 									
-									PendingIntent pIntentCancelled = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, 1360, deleteNotificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent pIntentCancelled = PendingIntent.getBroadcast(UbiNotificationReceiverService.this, UbiConstants.ACTIVITY_RESULT_REQUESTCODE_DELETE_NOTIFICATION, deleteNotificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 									notification.deleteIntent = pIntentCancelled;
 									
 									// Show the notification
 									NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-									// Every notification uses id 1280, so each one replaces the
+									// Every notification uses the same id, so each one replaces the
 									// previous. Earlier messages survive only in the combined
 									// text.
-									notificationManager.notify( 1280, notification);
+									notificationManager.notify( UbiConstants.ACTIVITY_RESULT_REQUESTCODE_CREATE_NOTIFICATION, notification);
 								}
 								else
 								{

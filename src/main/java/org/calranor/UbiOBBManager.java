@@ -31,7 +31,7 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
     {
     	// Save in the case we get Paused / Resumed without running out of scope and losing the activity (application suspend case)
     	s_hostActivity = UbiNativeActivity.s_gameActivity;
-    	UbiNativeActivity.RegisterEventsListener(this, 3);
+    	UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_START | UbiNativeActivity.ACTIVITY_EVENT_STOP);
     }
     public void Deinitialise()
     {
@@ -45,7 +45,7 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
     	
     	switch(eventType)
     	{
-    		case 1: // activity started
+    		case UbiNativeActivity.ACTIVITY_EVENT_START:
     			// While the cellular dialog is up, the stub stays connected across stop and start.
     			// The stub is null before initializeDownloadUI's UI-thread task has run, and again
     			// after a completed or failed download.
@@ -54,7 +54,7 @@ public class UbiOBBManager implements IDownloaderClient, UbiNativeActivity.Activ
     				mDownloaderClientStub.connect(s_hostActivity);
     			}
     			break;
-    		case 2: // activity stopped
+    		case UbiNativeActivity.ACTIVITY_EVENT_STOP:
 				if (!mWifiDialogShown && mDownloaderClientStub != null) 
 				{
 					mDownloaderClientStub.disconnect(s_hostActivity);

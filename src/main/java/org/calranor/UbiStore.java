@@ -35,8 +35,7 @@ public class UbiStore implements UbiNativeActivity.ActivityEventsListener
 		// is bound to this activity.
 		s_hostActivity = UbiNativeActivity.s_gameActivity;		
 		
-		// 28: activity event flags passed to the listener registration
-		UbiNativeActivity.RegisterEventsListener(this, 28);
+		UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_PAUSE | UbiNativeActivity.ACTIVITY_EVENT_RESUME | UbiNativeActivity.ACTIVITY_EVENT_RESULT);
 		
 		// Only the observer for the configured provider is created; the other stays null. Every
 		// method below switches on the same constant, so it never touches the null one. Calling

@@ -1,6 +1,7 @@
 package org.calranor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 
 		// Registers this instance for host activity events so the authorization result can reach
 		// onHandleActivityEvent.
-		UbiNativeActivity.RegisterEventsListener(this, 24);
+		UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_RESUME | UbiNativeActivity.ACTIVITY_EVENT_RESULT);
 
 		ConfigurationBuilder confbuilder = new ConfigurationBuilder();
 		confbuilder
@@ -109,7 +110,7 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 		{
 			// Shared Preferences
 			mSharedPreferences = m_hostActivity.getApplicationContext().getSharedPreferences(
-					"MyPref", 0);
+					"MyPref", Context.MODE_PRIVATE);
 
 			// When not logged in, only a launching URI that starts with the callback URL is
 			// treated as an OAuth response.
@@ -120,7 +121,7 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 				{
 					UbiDebug.i(TAG,"UbiTwitter: not logged in. getIntent().getData(): " + uri.toString());
 
-					String verifier = uri.getQueryParameter("oauth_verifier");
+					String verifier = uri.getQueryParameter(URL_TWITTER_OAUTH_VERIFIER);
 
 					try 
 					{
@@ -284,8 +285,7 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 
 		switch (eventType)
 		{
-		// activity result
-		case 16:
+		case UbiNativeActivity.ACTIVITY_EVENT_RESULT:
 		{
 			// Only the authorization request with an OK or canceled result is handled; everything
 			// else returns false.

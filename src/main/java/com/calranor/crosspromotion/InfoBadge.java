@@ -180,7 +180,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 		if (mDmThread == null || !mDmThread.isAlive()) {
 			Log.d(TAG, "fetchNewsFromServer started");
 			String patchInfo = null;
-			SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			patchInfo = sharedPreferences.getString(PREFS_ID_ADS_ID, "-1");
 			mDmThread = new DownloadManager(mURL, packageName , mStrFileName, this, patchInfo);
 			mDmThread.setInfoBadgeDownloader(true);
@@ -485,7 +485,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 	@Override
 	void downloadingCompleted(boolean isSuccess, Vector<Integer> adsID) {
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME , 0);			    
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME , Context.MODE_PRIVATE);			    
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		String adsIDs ="";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -268,7 +269,7 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
                 
                 // Create a Button
                 Button btnTag = new Button(this);
-                btnTag.setBackgroundColor(0);
+                btnTag.setBackgroundColor(Color.TRANSPARENT);
                 // Make Button Size and position dynamically
                 int updatedBtnWidth = (int)( width * scalingFactor );
                 int updatedBtnHeight = (int)( height * scalingFactor );

@@ -36,11 +36,11 @@ public class AESEncryptionUtils
 		}
 	}
 
-	public String base64encrypt(String ivAndcipherText)
+	public String base64encrypt(String plainText)
 	{
 		try 
 		{
-			return Base64.encodeToString(encrypt(ivAndcipherText.getBytes("UTF-8")), Base64.DEFAULT);
+			return Base64.encodeToString(encrypt(plainText.getBytes("UTF-8")), Base64.DEFAULT);
 		}
 		catch (UnsupportedEncodingException x)
 		{
@@ -48,9 +48,9 @@ public class AESEncryptionUtils
 		}
 	}
 
-	public String base64decrypt(String ivAndcipherText)
+	public String base64decrypt(String cipherText)
 	{
-		byte[] decoded = decrypt(Base64.decode(ivAndcipherText, Base64.DEFAULT));
+		byte[] decoded = decrypt(Base64.decode(cipherText, Base64.DEFAULT));
 		return new String(decoded, Charset.forName("UTF-8"));
 	}
 

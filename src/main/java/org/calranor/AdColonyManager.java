@@ -37,7 +37,7 @@ public class AdColonyManager implements UbiNativeActivity.ActivityEventsListener
 	//===============================================================
 	// Methods declared native in game code
 	//===============================================================
-	private static native void onNativeInit(Class<?> aActivity);
+	private static native void onNativeInit(Class<?> managerClass);
 
 	//===============================================================
 	// Java wrap methods called from native code
@@ -156,7 +156,7 @@ public class AdColonyManager implements UbiNativeActivity.ActivityEventsListener
 	// UbiNativeActivity event callbacks
 	// ------------------------------------------------------------
 	@Override
-	public boolean onHandleActivityEvent(int eventId, Activity activity, Intent intent, int w, int h)
+	public boolean onHandleActivityEvent(int eventId, Activity activity, Intent intent, int requestCode, int resultCode)
 	{
 		switch (eventId)
 		{

@@ -117,7 +117,7 @@ public class AppLovinManager implements AppLovinAdLoadListener, AppLovinAdClickL
 		return mAdVideoLoaded;
 	}
 
-	private static native void onNativeInit(Class<?> aActivity);
+	private static native void onNativeInit(Class<?> managerClass);
 
 	//========================
 	@Override

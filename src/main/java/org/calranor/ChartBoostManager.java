@@ -135,7 +135,7 @@ public class ChartBoostManager implements UbiNativeActivity.ActivityEventsListen
 		
 	};
 
-	private static native void onNativeInit(Class<?> ubiNativeActivityClass);
+	private static native void onNativeInit(Class<?> managerClass);
 
 	static
 	{
@@ -212,7 +212,7 @@ public class ChartBoostManager implements UbiNativeActivity.ActivityEventsListen
 	}
 
 	@Override
-	public boolean onHandleActivityEvent(int eventId, Activity activity, Intent intent, int w, int h)
+	public boolean onHandleActivityEvent(int eventId, Activity activity, Intent intent, int requestCode, int resultCode)
 	{
 		// keep processing event
 		return false;

@@ -656,10 +656,10 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
                 UbiDebug.i(TAG, "Facebook: open active session!!");
                 Session.openActiveSession(activity, true, m_facebookSessionDelegate);
             } else {
-                Session restoredSession2 = Session.openActiveSessionFromCache(activity);
-                UbiDebug.i(TAG, "Session from cache is : " + restoredSession2 + " and is open is: " + (restoredSession2 != null ? restoredSession2.isOpened() : false));
-                Session restoredSession3 = Session.openActiveSession(activity, false, callback);
-                UbiDebug.i(TAG, "Session from openActiveSession is : " + restoredSession3 + " and is open is: " + (restoredSession3 != null ? restoredSession3.isOpened() : false));
+                Session cachedSession = Session.openActiveSessionFromCache(activity);
+                UbiDebug.i(TAG, "Session from cache is : " + cachedSession + " and is open is: " + (cachedSession != null ? cachedSession.isOpened() : false));
+                Session sessionWithoutUI = Session.openActiveSession(activity, false, callback);
+                UbiDebug.i(TAG, "Session from openActiveSession is : " + sessionWithoutUI + " and is open is: " + (sessionWithoutUI != null ? sessionWithoutUI.isOpened() : false));
             }
         } else {
             Session.setActiveSession(restoredSession);

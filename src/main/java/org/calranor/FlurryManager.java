@@ -40,7 +40,7 @@ public class FlurryManager implements UbiNativeActivity.ActivityEventsListener
 	}
 
 	@Override
-	public boolean onHandleActivityEvent(int eventId, Activity activity, Intent intent, int intParam1, int intParam2)
+	public boolean onHandleActivityEvent(int eventId, Activity activity, Intent intent, int requestCode, int resultCode)
 	{
 		return false;
 	}

@@ -37,7 +37,7 @@ public class InputLib
         mgr.hideSoftInputFromWindow(hostActivity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
-    private static native void onNativeInit(Class stateClass);
+    private static native void onNativeInit(Class inputClass);
 
     /**
      * Runs once when the class loads, before any instance exists. The native library must already

@@ -18,7 +18,7 @@ public class MagnetManager implements UbiNativeActivity.ActivityEventsListener
 
     }
 
-    private static native void onNativeInit(Class stateClass);
+    private static native void onNativeInit(Class managerClass);
     /**
      * Runs once when the class loads. The native library must already be loaded.
      */
@@ -100,7 +100,7 @@ public class MagnetManager implements UbiNativeActivity.ActivityEventsListener
     }
 
     @Override
-    public boolean onHandleActivityEvent(int type, Activity activity, Intent data, int eventType, int requestCode)
+    public boolean onHandleActivityEvent(int eventId, Activity activity, Intent data, int requestCode, int resultCode)
     {
         return false;
     }

@@ -87,7 +87,7 @@ public class UbiNetworkClient {
         }
     }
 
-    String bytArrayToHex(byte[] a) {
+    String byteArrayToHex(byte[] a) {
         StringBuilder sb = new StringBuilder();
         for (byte b : a)
             sb.append(String.format("%02x", b & 0xff));
@@ -110,7 +110,7 @@ public class UbiNetworkClient {
 
             byte[] rawHmac = mac.doFinal(dataToHash.getBytes());
 
-            calculatedSignature = bytArrayToHex(rawHmac);
+            calculatedSignature = byteArrayToHex(rawHmac);
 
             UbiDebug.i(TAG, "getHMACSHA256String: calculatedSignature=" + calculatedSignature);
         } catch (Exception e) {
@@ -143,14 +143,14 @@ public class UbiNetworkClient {
         private String path;
         private int code;
 
-        public int downloadData(String urldisplay, String savePath) {
+        public int downloadData(String urlString, String savePath) {
             int result = 0;
 
-            UbiDebug.i(TAG, "postData : url=" + urldisplay + ", savePath=" + savePath);
+            UbiDebug.i(TAG, "postData : url=" + urlString + ", savePath=" + savePath);
 
             HttpURLConnection httpUrlConnection = null;
             try {
-                java.net.URL url = new java.net.URL(urldisplay);
+                java.net.URL url = new java.net.URL(urlString);
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setConnectTimeout(HTTP_TIMEOUT_CONNECT);
                 httpUrlConnection.setReadTimeout(HTTP_TIMEOUT_READING);
@@ -187,7 +187,7 @@ public class UbiNetworkClient {
                     result = 0;
                 }
 
-                UbiDebug.w(TAG, "postData : downloaded File=" + urldisplay + ", code=" + result);
+                UbiDebug.w(TAG, "postData : downloaded File=" + urlString + ", code=" + result);
 
             } catch (SocketTimeoutException sockEx) {
                 result = 0;

@@ -65,7 +65,7 @@ public class UbiNotification {
 	 * Must run after UbiNativeActivity.s_gameActivity is set. The scheduling and cancel methods
 	 * use s_hostActivity.
 	 */
-	public void Initialise( String senderID, String deviceID )
+	public void Initialise( String registrationID, String appVersion )
 	{
 		s_hostActivity = UbiNativeActivity.s_gameActivity;
 		s_GoogleGCMAvailable = false;
@@ -82,7 +82,7 @@ public class UbiNotification {
 		if( s_GoogleGCMAvailable == true )
 		{
 			UbiDebug.i(TAG, "GCM Google GCM is Available. Start registration...");
-			UbiPNGoogleIntentService.InitDeviceRegistrationToServer( s_hostActivity, senderID, deviceID );
+			UbiPNGoogleIntentService.InitDeviceRegistrationToServer( s_hostActivity, registrationID, appVersion );
 		}
 		else
 		{
@@ -104,7 +104,7 @@ public class UbiNotification {
 				if( s_AmazonADMAvailable == true )
 				{
 					UbiDebug.i(TAG, "ADM Amazon ADM is Available. Start registration...");
-					UbiPNAmazonIntentService.InitDeviceRegistrationToServer( s_hostActivity, senderID, deviceID );					
+					UbiPNAmazonIntentService.InitDeviceRegistrationToServer( s_hostActivity, registrationID, appVersion );					
 				}
 			}
 		}

@@ -67,12 +67,12 @@ public class UbiPNAmazonIntentService extends ADMMessageHandlerBase
 
         final String idConsolidation = intent.getExtras().getString("id");
         final String message = extras.getString(INTENT_JSON_MESSAGE);
-        // The value under the timeStamp key is read into url, and only its presence is checked.
-        final String url = extras.getString(INTENT_JSON_TIMEKEY);
+        // Only the presence of the time stamp is checked.
+        final String timeStamp = extras.getString(INTENT_JSON_TIMEKEY);
 
         // Missing fields are only logged. The notification is still generated, possibly with a
         // null message.
-        if (message == null || url == null)
+        if (message == null || timeStamp == null)
         {
             UbiDebug.i(TAG, "ADM SampleADMMessageHandler:onMessage "
                     + "Unable to extract message data."

@@ -255,5 +255,5 @@ public class UbiStore implements UbiNativeActivity.ActivityEventsListener
 	/**
 	 * The static initializer passes UbiStore.class here.
 	 */
-	private static native void 		 onNativeInit(Class<?> stringClass);
+	private static native void 		 onNativeInit(Class<?> storeClass);
 }

@@ -41,11 +41,11 @@ abstract class NewsManagerBase
      * Sets a callback to the module to dispatch important tracking events.
      * the use of this lister is subject to user approval and can be legally
      * sensible to it.
-     * @param listenre the listener from the client that will log event to its database of choice.
+     * @param listener the listener from the client that will log event to its database of choice.
      */
-    public void setDataTrackingListener(DataTrackeringListener listenre)
+    public void setDataTrackingListener(DataTrackeringListener listener)
     {
-        dataTrackingListener = listenre;
+        dataTrackingListener = listener;
     }
     
     /**

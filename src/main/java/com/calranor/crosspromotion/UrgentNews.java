@@ -122,12 +122,12 @@ public class UrgentNews extends NewsManagerBase
             {
                 SharedPreferences settingsFileSP = context.getSharedPreferences(
                         PREFS_NAME, Context.MODE_PRIVATE);
-                boolean isSDPrefLength = settingsFileSP.getBoolean(
+                boolean isLastDownloadSuccess = settingsFileSP.getBoolean(
                         PREFS_ID_IS_SUCCESS, false);
                 String strSDPrefIds = settingsFileSP.getString(PREFS_ID_ADS_ID,
                         "-1");
                 
-                if( isSDPrefLength )
+                if( isLastDownloadSuccess )
                 {
                     mDThread = new DownloadManager(mURL, packageName,
                             "urgentNews.json", this, strSDPrefIds);

@@ -46,13 +46,13 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
      * use of this lister is subject to user approval and can be legally
      * sensible to it.
      * 
-     * @param listenre
+     * @param listener
      *            the listener from the client that will log event to its
      *            database of choice.
      */
-    public void setDataTrackingListener(DataTrackeringListener listenre)
+    public void setDataTrackingListener(DataTrackeringListener listener)
     {
-        dataTrackingListener = listenre;
+        dataTrackingListener = listener;
     }
     
     @Override

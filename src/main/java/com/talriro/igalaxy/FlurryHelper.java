@@ -104,11 +104,11 @@ public class FlurryHelper
 			// Increment value for that key
 			if(key.startsWith("+"))
 			{
-				String tmpKey = key.substring(1);
+				String counterKey = key.substring(1);
 				// Get the current value, set the new value
-				String s0 = sharedPreferencesFlurryStats.getString(tmpKey, "0");
-				String s1 = Long.toString(Long.parseLong(value) + Long.parseLong(s0));
-				editorFlurryStats.putString(tmpKey, s1);
+				String currentValue = sharedPreferencesFlurryStats.getString(counterKey, "0");
+				String newValue = Long.toString(Long.parseLong(value) + Long.parseLong(currentValue));
+				editorFlurryStats.putString(counterKey, newValue);
 			}
 			else
 			{
@@ -327,13 +327,13 @@ public class FlurryHelper
 		return connectionType;
 	}
 
-	private String getLocalTimeIso8601(Date dateToadtClientParage)
+	private String getLocalTimeIso8601(Date date)
 	{
 		// The format has minute precision and an offset without a colon, such as "+0200". A new
 		// formatter is made per call because SimpleDateFormat is not thread-safe.
-		DateFormat datFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
-		datFormat.setTimeZone(TimeZone.getDefault());
-		return datFormat.format(dateToadtClientParage);
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
+		dateFormat.setTimeZone(TimeZone.getDefault());
+		return dateFormat.format(date);
 	}
 
 	private String getGlobalPlayTime()

@@ -67,7 +67,6 @@ public class AppLovinManager implements AppLovinAdLoadListener, AppLovinAdClickL
 	{
 		if (mAdLoaded == false)
 		{
-			mAdLoaded = false;
 			UbiDebug.i(TAG, "Request Interstitial ad");
 			mAdService.loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
 		}
@@ -171,7 +170,6 @@ public class AppLovinManager implements AppLovinAdLoadListener, AppLovinAdClickL
 	{
 		if ( !response.isEmpty())
 		{
-			String currency = (String)response.get("currency");
 			mRewardAmount = (int)Float.parseFloat((String)response.get("amount"));
 		}
 		else

@@ -1,7 +1,6 @@
 package org.calranor;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -143,7 +142,6 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
         Session session = Session.getActiveSession();
         if (session == null) {
         } else {
-            SessionState sstate = session.getState();
             // Only an opened state counts. Opening and closed states both give false.
             state = session.isOpened();
         }
@@ -240,8 +238,6 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
             params.putString("caption", link_title);
             params.putString("link", linkURL);
             params.putString("picture", picURL);
-            if (m_downloadLink != "") {
-            }
             Request.Callback callback = new Request.Callback() {
                 public void onCompleted(Response response) {
                     UbiDebug.i(TAG, "Facebook: feed response ->" + response.getError() + " " + response.toString());
@@ -343,9 +339,6 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
             params.putByteArray("picture", pictureData);
 
             UbiDebug.i(TAG, "Facebook: Publish image download link is: " + m_downloadLink);
-
-            if (m_downloadLink != "") {
-            }
 
             Request.Callback callback = new Request.Callback() {
                 public void onCompleted(Response response) {
@@ -495,9 +488,7 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
             return null;
         }
 
-        public void asyncRequestLikes(final String id) {
-            final String appId = id;
-
+        public void asyncRequestLikes(final String appId) {
             Request.Callback callback = new Request.Callback() {
                 @Override
                 public void onCompleted(Response response) {
@@ -527,9 +518,7 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
             request.executeAndWait();
         }
 
-        public void asyncRequestPosts(final String id) {
-            final String pageId = id;
-
+        public void asyncRequestPosts(final String pageId) {
             Request.Callback callback = new Request.Callback() {
                 @Override
                 public void onCompleted(Response response) {
@@ -552,7 +541,7 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
 
 
                     }
-                    onPostsCompleted(id, completeJson);
+                    onPostsCompleted(pageId, completeJson);
                 }
             };
 
@@ -695,11 +684,7 @@ public class FacebookInterface implements UbiNativeActivity.ActivityEventsListen
         s_hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int toastTime = Toast.LENGTH_SHORT;
-                CharSequence text2 = stringToDisplay;
-                Context aContext = s_hostActivity.getApplicationContext();
-                Toast toast = Toast.makeText(aContext, text2, toastTime);
-                toast.show();
+                Toast.makeText(s_hostActivity.getApplicationContext(), stringToDisplay, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -53,8 +53,7 @@ public class GameUtilsAmazonServices
 	public boolean GetIsAuthenticatedOnGameServices()
 	{
 		// Before the service is ready the player client is null, and this reports false.
-		boolean bAuth = s_AmazonPlayerClient != null ? s_AmazonPlayerClient.isSignedIn() : false;
-		return bAuth;
+		return s_AmazonPlayerClient != null ? s_AmazonPlayerClient.isSignedIn() : false;
 	}
 	
 	
@@ -215,8 +214,7 @@ public class GameUtilsAmazonServices
 	// Returns if the override UI for Game Services is available
 	public boolean IsGameServicesAvailable()
 	{
-		boolean bRet = GameUtils.s_bIsAuthenticatedOnGameServices;
-		return bRet;
+		return GameUtils.s_bIsAuthenticatedOnGameServices;
 	}
 	
 	// ActivityEventsListener delegate

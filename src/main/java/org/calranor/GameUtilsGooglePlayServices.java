@@ -285,13 +285,13 @@ public class GameUtilsGooglePlayServices
                 {
                     // Items are reported one per callback. The last one carries bAchievementtEnd =
                     // true. An empty buffer produces no callback at all.
-                    Iterator it = achievements.iterator();
+                    Iterator<Achievement> it = achievements.iterator();
                     Achievement achievement = null;
                     boolean completed = false;
                     float percent = 0.0f;
                     while (it.hasNext())
                     {
-                        achievement = (Achievement)it.next();
+                        achievement = it.next();
                         completed = false;
                         percent = 0.0f;
                         if (achievement.getState() == Achievement.STATE_UNLOCKED)
@@ -367,10 +367,9 @@ public class GameUtilsGooglePlayServices
         // all others are unlocked outright.
         if (s_gameCenter != null && achievementId != null && achievementId.length() > 0)
         {
-            Object obj = s_achivementTypes.get(achievementId);
-            if (obj != null)
+            Integer achievementType = s_achivementTypes.get(achievementId);
+            if (achievementType != null)
             {
-                int achievementType = (Integer)obj;
                 UbiDebug.i(TAG,  "ReportAchievementIdentifier: "+achievementId+"   = "+achievementType);
                 if (achievementType == Achievement.TYPE_INCREMENTAL)
                 {

@@ -336,9 +336,8 @@ public class UbiAmazonObserver implements PurchasingListener {
             case ALREADY_PURCHASED:
                 UbiDebug.d(TAG, "onPurchaseResponse: already purchased, should never get here for a consumable.");
                 UbiDebug.i(TAG, "Amazon Purchase ALREADY_ENTITLED");
-				UbiIABResult result = new UbiIABResult(1, "IAB returned null purchaseData or dataSignature"); 
 		        if (s_IABPurchaseFinishedListener != null) {
-		            s_IABPurchaseFinishedListener.onIABPurchaseFinished(result, null);
+		            s_IABPurchaseFinishedListener.onIABPurchaseFinished(new UbiIABResult(1, "IAB returned null purchaseData or dataSignature"), null);
 				}
                 break;
             case FAILED:
@@ -346,9 +345,8 @@ public class UbiAmazonObserver implements PurchasingListener {
                 UbiDebug.d(TAG, "onPurchaseResponse: failed so remove purchase request from local storage");
 				UbiDebug.i(TAG, "Amazon Purchase FAILED");
 				UbiDebug.i(TAG, "Failed purchase for request" + m_requestIds.get(requestId));
-				UbiIABResult result3 = new UbiIABResult(6, "IAB returned null purchaseData or dataSignature"); 
 		        if (s_IABPurchaseFinishedListener != null) {
-		            s_IABPurchaseFinishedListener.onIABPurchaseFinished(result3, null);
+		            s_IABPurchaseFinishedListener.onIABPurchaseFinished(new UbiIABResult(6, "IAB returned null purchaseData or dataSignature"), null);
 				}
 				s_AmazonIABManager.purchaseFailed(m_requestIds.get(requestId));
                 break;
@@ -356,9 +354,8 @@ public class UbiAmazonObserver implements PurchasingListener {
                 UbiDebug.d(TAG, "onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.");
 				UbiDebug.i(TAG, "Amazon Purchase INVALID_SKU");
 				UbiDebug.i(TAG, "Invalid Sku for request " + m_requestIds.get(requestId));
-				UbiIABResult result2 = new UbiIABResult(4, "IAB returned null purchaseData or dataSignature"); 
 		        if (s_IABPurchaseFinishedListener != null) {
-		            s_IABPurchaseFinishedListener.onIABPurchaseFinished(result2, null);
+		            s_IABPurchaseFinishedListener.onIABPurchaseFinished(new UbiIABResult(4, "IAB returned null purchaseData or dataSignature"), null);
 				}
                 break;
             case SUCCESSFUL:

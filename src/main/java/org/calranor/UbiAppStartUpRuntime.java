@@ -19,8 +19,7 @@ public class UbiAppStartUpRuntime {
 		
 		PackageManager pm = activity.getPackageManager();
 		try {
-			int genericMetaFlags = PackageManager.GET_META_DATA;
-			ActivityInfo activityInfo = pm.getActivityInfo(activity.getIntent().getComponent(), genericMetaFlags);
+			ActivityInfo activityInfo = pm.getActivityInfo(activity.getIntent().getComponent(), PackageManager.GET_META_DATA);
 			String libName = activityInfo.metaData.getString("android.app.lib_name");
 			try {
 				System.loadLibrary(libName);

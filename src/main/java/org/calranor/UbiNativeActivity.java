@@ -46,7 +46,7 @@ public class UbiNativeActivity extends NativeActivity {
         // first.
         if (!s_ActivityEventsListener.containsKey(listener))
         {
-            s_ActivityEventsListener.put(listener, new Integer(events));
+            s_ActivityEventsListener.put(listener, events);
         }
     }
 

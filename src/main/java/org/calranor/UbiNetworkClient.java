@@ -217,10 +217,8 @@ public class UbiNetworkClient {
             // Parameter order is key, url, savePath, matching the array built in downloadFile.
             key = params[0];
             path = params[2];
-            int result;
-            result = downloadData(params[1], path);
-            code = result;
-            return result;
+            code = downloadData(params[1], path);
+            return code;
         }
 
         @Override

@@ -210,7 +210,7 @@ public class UbiNotificationReceiverService extends Service {
 									{
 										builder.setNumber( allMessages.size() );							
 										for( int i = 0; i < allMessages.size(); i ++ )
-											contentMessages = contentMessages + (String)allMessages.get(i) + "\n";
+											contentMessages = contentMessages + allMessages.get(i) + "\n";
 									}
 									if( contentMessages.length() > 0 )
 									{

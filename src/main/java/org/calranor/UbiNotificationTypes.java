@@ -29,10 +29,10 @@ public class UbiNotificationTypes {
 		return intent;
 	}
 	
-	public static String GetLocalNotificationIntentName( Context context ) { return new String( context.getPackageName() + ".intent.action.LOCAL_NOTIFICATION" ); }
-	public static String GetPushNotificationIntentName( Context context ) { return new String( context.getPackageName() + ".intent.action.PUSH_NOTIFICATION" ); }
-	public static String GetPressedNotificationIntentName( Context context ) { return new String( context.getPackageName() + ".intent.action.PRESSED_NOTIFICATION" ); }
-	public static String GetDeletelNotificationIntentName( Context context ) { return new String( context.getPackageName() + ".intent.action.DELETE_NOTIFICATION" ); }
+	public static String GetLocalNotificationIntentName( Context context ) { return context.getPackageName() + ".intent.action.LOCAL_NOTIFICATION"; }
+	public static String GetPushNotificationIntentName( Context context ) { return context.getPackageName() + ".intent.action.PUSH_NOTIFICATION"; }
+	public static String GetPressedNotificationIntentName( Context context ) { return context.getPackageName() + ".intent.action.PRESSED_NOTIFICATION"; }
+	public static String GetDeletelNotificationIntentName( Context context ) { return context.getPackageName() + ".intent.action.DELETE_NOTIFICATION"; }
 	
 	/**
 	 * These Intents carry only an action. Extras are added by the callers, and PendingIntent

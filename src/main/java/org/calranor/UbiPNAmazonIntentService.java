@@ -87,7 +87,7 @@ public class UbiPNAmazonIntentService extends ADMMessageHandlerBase
             // Builds a flat JSON object from every extra read as a string and quoted, for example
             // {"message":"Hi","id":"7"}. An empty bundle gives "{}". getString returns null for
             // non-string values, so those appear as "null".
-            extrasInformations = new String("{");
+            extrasInformations = "{";
 
             Iterator<String> keys = extras.keySet().iterator();
             while (keys.hasNext())

@@ -117,7 +117,7 @@ public class UbiPNGoogleIntentService extends IntentService{
             	if (intent.getExtras() != null)
             	{
         			// create json string
-            		String constructed_JSON_string = new String("{");
+            		String constructed_JSON_string = "{";
             		
         			// loop through all extras
         			Set<String> keys = extras.keySet();
@@ -164,7 +164,7 @@ public class UbiPNGoogleIntentService extends IntentService{
 	 */
 	private static String getRegistrationId(Context context, String registrationFromShared, String versionFromShared)
 	{
-		String registrationID = registrationFromShared;;
+		String registrationID = registrationFromShared;
 		
 		if (registrationFromShared.isEmpty()) 
     	{
@@ -184,11 +184,9 @@ public class UbiPNGoogleIntentService extends IntentService{
 	
 	private static void registerInBackground(final Activity activity) {
 		
-		final Activity activityToUse = activity;
-	    
 	    // The AsyncTask is created and executed from the UI thread, as AsyncTask requires, while
 	    // register() runs its blocking network call in doInBackground.
-	    activityToUse.runOnUiThread(new Runnable()
+	    activity.runOnUiThread(new Runnable()
         {
             @Override
 			public void run()
@@ -199,7 +197,7 @@ public class UbiPNGoogleIntentService extends IntentService{
         	        {
 	        	        try {
 	        	            if (m_googleCM == null) {
-	        	                m_googleCM = GoogleCloudMessaging.getInstance(activityToUse);
+	        	                m_googleCM = GoogleCloudMessaging.getInstance(activity);
 	        	            }
 	        	            // This reads m_googleAPIAppID when the task runs, so
 	        	            // InitDeviceRegistrationToServer must assign it before scheduling

@@ -73,11 +73,9 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 	 */
 	private Configuration getConfiguration()
 	{
-		ConfigurationBuilder confbuilder = new ConfigurationBuilder();
-		Configuration conf = confbuilder
+		return new ConfigurationBuilder()
 				.setOAuthConsumerKey(UbiTwitterConstants.GetConsumerToken())
 				.setOAuthConsumerSecret(UbiTwitterConstants.GetConsumerTokenSecret()).build();
-		return conf;
 	}
 
 	/**
@@ -95,10 +93,6 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 		// onHandleActivityEvent.
 		UbiNativeActivity.RegisterEventsListener(this, UbiNativeActivity.ACTIVITY_EVENT_RESUME | UbiNativeActivity.ACTIVITY_EVENT_RESULT);
 
-		ConfigurationBuilder confbuilder = new ConfigurationBuilder();
-		confbuilder
-				.setOAuthConsumerKey(UbiTwitterConstants.GetConsumerToken())
-				.setOAuthConsumerSecret(UbiTwitterConstants.GetConsumerTokenSecret());
 		m_twitterClient = new TwitterFactory(getConfiguration()).getInstance();
 
 		// Whitespace-only consumer values skip all preference setup and token restore.
@@ -323,8 +317,6 @@ public class UbiTwitter implements UbiNativeActivity.ActivityEventsListener
 			try
 			{
 				Intent intent = params[0];
-				
-				intent.getData();
 				// Extras must be present; without them this throws and is reported as a failed
 				// login.
 				UbiDebug.i(TAG,"UbiTwitter: getting access token - data: " +  intent.getExtras().toString());

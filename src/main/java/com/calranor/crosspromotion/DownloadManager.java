@@ -278,17 +278,14 @@ class DownloadManager extends Thread {
 	        conection.setConnectTimeout(CONNECTION_TIMEOUT);
 	        conection.setReadTimeout(CONNECTION_TIMEOUT);
 	        conection.connect();
-	        int lenghtOfFile = conection.getContentLength();
 	    
 	        input = new BufferedInputStream(conection.getInputStream());
 	        File outFile = new File(rootDir,fileName);
 	        output = new FileOutputStream(outFile);         
 	         
 		    byte data[] = new byte[1024];
-		    long total = 0;
 		    int count;
 		    while ((count = input.read(data)) != -1) {
-		        total += count;
 		        output.write(data, 0, count);
 		    }
 	        output.flush();

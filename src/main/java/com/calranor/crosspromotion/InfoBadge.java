@@ -179,9 +179,8 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource, View.
 	void fetchNewsFromServer() {
 		if (mDmThread == null || !mDmThread.isAlive()) {
 			Log.d(TAG, "fetchNewsFromServer started");
-			String patchInfo = null;
 			SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-			patchInfo = sharedPreferences.getString(PREFS_ID_ADS_ID, "-1");
+			String patchInfo = sharedPreferences.getString(PREFS_ID_ADS_ID, "-1");
 			mDmThread = new DownloadManager(mURL, packageName , mStrFileName, this, patchInfo);
 			mDmThread.setInfoBadgeDownloader(true);
 			mDmThread.start();

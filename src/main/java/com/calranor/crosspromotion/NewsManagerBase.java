@@ -87,7 +87,7 @@ abstract class NewsManagerBase
             
             stat.restat( Environment.getDataDirectory().getPath() );
             availableSpace = (long)stat.getAvailableBlocks()
-                    * (long)stat.getBlockSize();
+                    * stat.getBlockSize();
         }
         catch( Exception e )
         {

@@ -334,7 +334,7 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
         else
         {
         // Target URL Button
-        strUrl = (java.lang.String)obj;
+        strUrl = (String)obj;
         
         if( dataTrackingListener != null )
         {

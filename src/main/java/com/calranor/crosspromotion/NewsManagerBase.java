@@ -15,7 +15,7 @@ import java.util.Vector;
 abstract class NewsManagerBase
 {
     protected Context context;
-    protected DataTrackeringListener dataTrackingListener;
+    protected DataTrackingListener dataTrackingListener;
     protected String packageName;
     protected int m_counter = 0;
     private static final String TAG = "NewsManagerBase";
@@ -43,7 +43,7 @@ abstract class NewsManagerBase
      * sensible to it.
      * @param listener the listener from the client that will log event to its database of choice.
      */
-    public void setDataTrackingListener(DataTrackeringListener listener)
+    public void setDataTrackingListener(DataTrackingListener listener)
     {
         dataTrackingListener = listener;
     }
@@ -52,7 +52,7 @@ abstract class NewsManagerBase
      * Returns data tracking listener.
      * @return the listener set by the client, or null if none was set.
      */
-    public DataTrackeringListener getDataTrackingListener()
+    public DataTrackingListener getDataTrackingListener()
     {
         return dataTrackingListener;
     }

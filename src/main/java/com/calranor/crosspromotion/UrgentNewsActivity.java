@@ -39,7 +39,7 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
     ImageView mImageURL;
     FrameLayout mFrameLayout;
    
-    protected DataTrackeringListener dataTrackingListener;
+    protected DataTrackingListener dataTrackingListener;
     
     /**
      * Sets a callback to the module to dispatch important tracking events. the
@@ -50,7 +50,7 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
      *            the listener from the client that will log event to its
      *            database of choice.
      */
-    public void setDataTrackingListener(DataTrackeringListener listener)
+    public void setDataTrackingListener(DataTrackingListener listener)
     {
         dataTrackingListener = listener;
     }

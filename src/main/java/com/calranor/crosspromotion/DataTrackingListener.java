@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Listener of the client that logs the tracking events of the cross-promotion components.
  */
-public interface DataTrackeringListener
+public interface DataTrackingListener
 {
     void onLogEvent(String event);
 

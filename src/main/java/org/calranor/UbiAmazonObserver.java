@@ -132,8 +132,8 @@ public class UbiAmazonObserver implements PurchasingListener {
         return m_currentUser;
     }
 
-    void setCurrentUser(String m_currentUser) {
-        this.m_currentUser = m_currentUser;
+    void setCurrentUser(String currentUser) {
+        m_currentUser = currentUser;
     }
     
     public void requestPurchase(String sku) {

@@ -291,12 +291,12 @@ public class UbiNetworkClient {
             onRequestFailed(method, code, "NETWORK TIMED OUT");
         }
 
-        public void makeCall(String method, String uRL, String body, boolean encoded) {
+        public void makeCall(String method, String url, String body, boolean encoded) {
             // Stored before execute because onPostExecute needs it to decide whether to decrypt
             // the response.
             this.encoded = encoded;
 
-            String parameters[] = {method, uRL, body};
+            String parameters[] = {method, url, body};
             this.execute(parameters);
 
         }
